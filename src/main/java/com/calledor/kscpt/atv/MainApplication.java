@@ -74,6 +74,7 @@ public class MainApplication extends Application {
                 .writeDebugLogs().memoryCache(
                         new UsingFreqLimitedMemoryCache(2000000))
                 .discCache(new UnlimitedDiscCache(cacheDir))
+                .imageDownloader(new com.calledor.kscpt.net.http.GImageDownloader(context))
                 .build();
         ImageLoader.getInstance().init(config);
 

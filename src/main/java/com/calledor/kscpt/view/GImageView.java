@@ -517,7 +517,7 @@ public class GImageView extends ImageView {
 				
 				// Only spaces are escaped. Other characters that are illegal in a URI make toURI
 				// throw, which reports FAIL.
-				URL url = new URL(mLoadUrl.replaceAll(" ", "%20"));
+				URL url = new URL(com.calledor.kscpt.net.http.GPClient.wrapUrl(mLoadUrl).replaceAll(" ", "%20"));
 				HttpGet            httpRequest     = new HttpGet(url.toURI());
 				HttpResponse       response        = mClient.execute(httpRequest);
 				HttpEntity         entity          = response.getEntity();
