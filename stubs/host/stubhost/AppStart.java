@@ -1,4 +1,6 @@
 // Stand-in for the phone's launcher: starts the app (AtvIntro) in its host against the server set by -Dkscpt.server.
+package stubhost;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		System.out.println("SERVER " + System.getProperty("kscpt.server"));
 		AppHost host = new AppHost();
 		host.launch(AtvIntro.class);
 		host.settle(3000, 60000);

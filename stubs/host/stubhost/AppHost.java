@@ -1,8 +1,14 @@
 // Stand-in for the phone that hosts the app: runs its screens under Robolectric as a device would.
+package stubhost;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +20,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Starts a screen, lets the main looper and the app's worker threads run, and opens every screen the
@@ -21,6 +29,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class AppHost {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	/** The phone is on Wi-Fi. */
+	public AppHost() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
 
 	public Activity launch(Intent intent) {
 		try {
@@ -98,11 +113,19 @@ public class AppHost {
 		}
 	}
 
-	/** The texts shown on the current screen, in tree order. */
+	/** The texts shown on the current screen, in tree order, then those of a dialog over it. */
 	public List<String> texts() {
 		List<String> out = new ArrayList<>();
 		if (current() != null) collect(current().getWindow().getDecorView(), out);
+		Dialog dialog = dialog();
+		if (dialog != null) collect(dialog.getWindow().getDecorView(), out);
 		return out;
+	}
+
+	/** The dialog shown over the screen, or null. */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
 	public String describe() {
