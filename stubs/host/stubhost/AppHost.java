@@ -48,12 +48,26 @@ public class AppHost {
 					return c.get();
 				}
 			}
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+			show(c.get());
+			c.visible().topActivityResumed(true);
 			stack.add(c);
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A phone shows and lays out a screen in the same step that resumes it, before any answer is handled
+	 * (pagers have their pages by then); Robolectric's visible() runs the queue first, so the host draws it here.
+	 */
+	private static void show(Activity a) {
+		a.getWindow().getAttributes().type = android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+		View decor = a.getWindow().getDecorView();
+		org.robolectric.util.ReflectionHelpers.setField(a, "mDecor", decor);
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(a, "makeVisible");
+		if (decor.getParent() != null) org.robolectric.util.ReflectionHelpers.callInstanceMethod(decor.getParent(), "doTraversal");
 	}
 
 	public Activity launch(Class<? extends Activity> cls) {
@@ -122,10 +136,11 @@ public class AppHost {
 		return out;
 	}
 
-	/** The dialog shown over the screen, or null. */
+	/** The dialog shown over the screen (the newest still showing, as a progress dialog closes over an alert), or null. */
 	public Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+		return null;
 	}
 
 	public String describe() {

@@ -52,6 +52,7 @@ final class StubApi {
 				s.logout(r.token);
 				return "";
 			case "POST user": return createUser(r);
+			case "GET user": return findUsers(r);
 			case "GET user/{id}": {
 				me(r);
 				JSONObject u = pub(need("users", id));
@@ -228,13 +229,32 @@ final class StubApi {
 				JSONArray out = new JSONArray();
 				boolean mine = "1".equals(r.p("all_my_posts"));
 				int myId = mine ? me(r).optInt("id") : 0;
-				for (JSONObject d : s.where("documents", "module_id", r.i("module_id"))) if (!mine || d.optInt("user_id") == myId) out.put(out("documents", d, r));
+				// all_my_posts: my posts in every module of the module's event
+				JSONObject event = mine ? eventOfModule(reqId(r, "module_id")) : null;
+				for (JSONObject d : mine ? list(s.all("documents")) : s.where("documents", "module_id", r.i("module_id"))) {
+					JSONObject e = mine ? eventOfModule(d.optInt("module_id")) : null;
+					if (!mine || d.optInt("user_id") == myId && e != null && event != null && e.optInt("id") == event.optInt("id")) out.put(out("documents", d, r));
+				}
 				return out;
 			}
 			case "POST document": return writeDocument(r);
 			case "GET document/{id}": {
 				JSONObject d = need("documents", id);
 				d.put("view", d.optInt("view") + 1);
+				return out("documents", d, r);
+			}
+			case "PUT document/{id}": {
+				JSONObject d = need("documents", id);
+				own(r, d);
+				if (r.p("contents", "").trim().isEmpty() && r.files.isEmpty()) throw new Fail(400, "contents required");
+				d.put("contents", r.p("contents", ""));
+				// the app re-sends every photo the post keeps: those not sent are dropped
+				for (int i = 1; i <= 5; i++) if (!r.files.containsKey("photo_" + i)) {
+					d.remove("photo_" + i);
+					d.remove("photo_" + i + "_thumb");
+				}
+				apply(r, d, new ArrayList<String>());
+				d.put("updated_at", StubServer.now());
 				return out("documents", d, r);
 			}
 			case "DELETE document/{id}": {
@@ -429,6 +449,24 @@ final class StubApi {
 		throw new Fail(405, "user not found");
 	}
 
+	/** The users registered to event_id whose name, name_en or institution holds the keyword (all of them for none). */
+	private JSONArray findUsers(Req r) throws Exception {
+		me(r);
+		int eventId = reqId(r, "event_id");
+		need("events", eventId);
+		String key = r.p("keyword", "").trim().toLowerCase();
+		JSONArray out = new JSONArray();
+		for (JSONObject u : list(s.all("users"))) {
+			if (!has(u, "events", eventId)) continue;
+			String hay = (u.optString("name") + "\n" + u.optString("name_en") + "\n" + u.optString("institution")).toLowerCase();
+			if (!key.isEmpty() && !hay.contains(key)) continue;
+			out.put(StubServer.json("id", u.optInt("id"), "name", u.optString("name"), "name_en", u.optString("name_en"),
+				"institution", u.optString("institution"), "position", u.optString("position"),
+				"photo_1", u.optString("photo_1"), "photo_1_thumb", u.optString("photo_1_thumb", u.optString("photo_1"))));
+		}
+		return out;
+	}
+
 	private JSONObject flag(Req r, String field, String coll, int id, boolean on) throws Exception {
 		need(coll, id);
 		mark(me(r), field, id, on);
@@ -548,7 +586,10 @@ final class StubApi {
 
 	private JSONObject writeDocument(Req r) throws Exception {
 		JSONObject me = me(r);
-		JSONObject m = module(reqId(r, "module_id"), "board");
+		String component = r.p("component_type", "").trim();
+		// a session or exhibitor thread lives in the schedule or exhibitor module; other posts on a board
+		JSONObject m = component.isEmpty() ? module(reqId(r, "module_id"), "board") : need("modules", reqId(r, "module_id"));
+		if (!component.isEmpty()) need(component + "s", reqId(r, "component_id"));
 		if ("1".equals(props(m).optString("authority")) && me.optInt("admin_level") > 20) throw new Fail(401, "only staff may write here");
 		if (r.p("contents", "").trim().isEmpty() && r.files.isEmpty()) throw new Fail(400, "contents required");
 		JSONObject d = StubServer.json("module_id", m.optInt("id"), "user_id", me.optInt("id"), "component_id", r.i("component_id"),

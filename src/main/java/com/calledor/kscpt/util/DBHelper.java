@@ -2602,7 +2602,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			
 			// Only rows that are the user's own schedules and have a positive alarm_time are
 			// listed; every column comes back as a string.
-			String sql = "select id, alarm_time, is_my_schedule from tblSchedule where " +
+			String sql = "select id, alarm_time, is_my_schedule, name, location, date, begin_at, end_at from tblSchedule where " +
 						" is_my_schedule = 1 and alarm_time > 0 ";
 			
 			

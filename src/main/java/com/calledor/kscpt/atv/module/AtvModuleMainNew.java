@@ -209,6 +209,7 @@ public class AtvModuleMainNew extends AtvFragmentBase {
 
         String title = JSONUtil.getString(JSONUtil.getJSONObject(myEventArray, 0), "name", "");
         mTxtTopTitle.setText(title);
+        eventName = title;
 
         for (int i = 0; i < myEventArray.length(); i++) {
             JSONObject keyword = JSONUtil.getJSONObject(myEventArray, i);
@@ -329,6 +330,7 @@ public class AtvModuleMainNew extends AtvFragmentBase {
                 mPageMark.getChildAt(mPrevPosition).setBackgroundResource(R.drawable.page_not);
                 mPageMark.getChildAt(position).setBackgroundResource(R.drawable.page_select);
                 mPrevPosition = position;
+                eventName = JSONUtil.getString(JSONUtil.getJSONObject(myEventArray, position), "name", "");
 
                 if (myEventArray.length() > 1) {
                     if (position == 0) {

@@ -204,7 +204,7 @@ public class AtvUserPWEdit2 extends AtvBase{
 		String code = edtcode.getText().toString().trim();
 		String pass1 = mEdtPW1.getText().toString().trim();
 		GPClient client = new GPClient(this);
-		client.setUri("http://203.0.113.10/api/v1/user_get_change_passw_code");
+		client.setUri("http://203.0.113.10/api/v1/user_set_new_passw");
 		client.addParameter("_method", "GET");
 		client.addParameter("email ", email);
 		client.addParameter("password ", pass1); 

@@ -747,7 +747,7 @@ public class AtvAttendanceDetail extends AtvBase {
                 return null;
             }
         });
-        GExecutor.getInstance().cancelAndExecute(client);
+        GExecutor.getInstance().execute(client);
     }
 
     private void callApi_CheckAttendanceRange(final String id) {

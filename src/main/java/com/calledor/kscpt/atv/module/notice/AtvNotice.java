@@ -97,6 +97,9 @@ public class AtvNotice extends AtvBase {
 			mBtnTopLeftImg.setBackground(null); // 백그라운드 없애기
 		}
 		mTxtTopTitle.setText(JSONUtil.getString(mJsonBoard, "name"));
+		// Organisers write new notices here (AtvNoticeWrite without a notice); the list reloads on RESULT_OK.
+		mBtnTopRightTxt.setText(LangUtil.getStringFromRes(getContext(), R.string.booth_new_write));
+		mBtnTopRightTxt.setVisibility(SPUtil.getInstance().getUserLevel(getContext()) == 20 ? View.VISIBLE : View.GONE);
 		setData();
 		callApi_getNotice();
 		callApi_getModuleInfo();
@@ -110,6 +113,22 @@ public class AtvNotice extends AtvBase {
 				finish();
 			}
 		});
+		mBtnTopRightTxt.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(v.getContext(), AtvNoticeWrite.class);
+				intent.putExtra("EXTRAS_MODULE_ID", mModuleID);
+				startActivityForResult(intent, 1004);
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK) {
+			mList.removeAll();
+			callApi_getNotice();
+		}
 	}
 
 	private void setData() {
@@ -187,7 +206,7 @@ public class AtvNotice extends AtvBase {
 						}else{
 							Intent intent = new Intent(v.getContext(), AtvNoticeDetail.class);
 							intent.putExtra("EXTRAS_JSON_STRING", json.toString());
-							startActivity(intent);
+							startActivityForResult(intent, 1004);
 						}
 					}
 				});

@@ -218,6 +218,7 @@ public class AtvMySchedule extends AtvBase implements GListView.IMakeView {
                 JSONObject jsonEntities = JSONUtil.getJSONObject((JSONObject)bean.get("entity"), "entities");
 
                 JSONArray schedule = JSONUtil.getJSONArray(jsonEntities, "schedule");
+                mDbHelper.addSchedule(mEventID, schedule, false);
 
                 // The list is cleared before refilling because this reload also runs after alarm
                 // changes and after returning from the detail screen.

@@ -120,6 +120,7 @@ public class AtvScheduleDetail extends AtvBase {
 
     @Override
     protected void init() {
+        mDbHelper = new DBHelper(this);
         mTxtTopTitle.setVisibility(View.VISIBLE);
         LogUtil.i("modulename:" + modulename);
         if (modulename != null && modulename.length() > 0) {
@@ -369,6 +370,7 @@ public class AtvScheduleDetail extends AtvBase {
                     Alert.toastShort(getContext(), LangUtil.getStringFromRes(getContext(), R.string.deleted));
                 }
                 setData();
+                updateScheduldeAfterProc(isAdd);
 
                 // RESULT_OK tells the calling screen that membership changed, so it can refresh
                 // its list.

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calledor.kscpt.R;
+import com.calledor.kscpt.util.DBHelper;
 import com.calledor.kscpt.util.JSONUtil;
 import com.calledor.kscpt.util.LangUtil;
 import com.calledor.kscpt.util.LogUtil;
@@ -212,6 +213,7 @@ public class FrgSchedule extends Fragment {
                                     intent.putExtra("EXTRAS_EVENT_ID", mEventID);
                                     intent.putExtra("EXTRAS_MODULE_ID", mModuleID);
                                     intent.putExtra("EXTRAS_MODULE_IDname", mModulename);
+                                    intent.putExtra("user_sch_id", myActivity == null ? 0 : myActivity.user_sch_id);
 
                                     // Request code 4452 ties this call to onActivityResult, which
                                     // reloads the user's schedule and redraws the rows with their
@@ -224,6 +226,7 @@ public class FrgSchedule extends Fragment {
                                 intent.putExtra("EXTRAS_EVENT_ID", mEventID);
                                 intent.putExtra("EXTRAS_MODULE_ID", mModuleID);
                                 intent.putExtra("EXTRAS_MODULE_IDname", mModulename);
+                                intent.putExtra("user_sch_id", myActivity == null ? 0 : myActivity.user_sch_id);
 
                                 startActivityForResult(intent, 4452);
                             }
@@ -275,9 +278,11 @@ public class FrgSchedule extends Fragment {
     public JSONArray getSchedule(String myParentScheduleId, String date){
         JSONObject json;
         List preList = new ArrayList<JSONObject>();
+        // mainArray is set only by the seven-argument constructor; the others read the rows stored in tblSchedule.
+        if (mainArray == null) {
+            return new DBHelper(getActivity()).getScheduleParentZeroList_Date(mEventID, myParentScheduleId, date);
+        }
         try {
-            // mainArray is set only by the seven-argument constructor. Every other constructor
-            // leaves it null, and reading its length would throw.
             for (int i = 0; i < mainArray.length(); i++) {
                 json = mainArray.getJSONObject(i);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.calledor.kscpt.R;
 import com.calledor.kscpt.atv.AtvBase;
 import com.calledor.kscpt.atv.AtvShowPhoto;
+import com.calledor.kscpt.atv.AtvShowPhotoLike;
 import com.calledor.kscpt.atv.user.AtvUserProfile;
 import com.calledor.kscpt.net.http.GFailedHandler;
 import com.calledor.kscpt.net.http.GJSONDecoder;
@@ -319,8 +320,10 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView {
                 }
 
                 if(urlList.size() > 0) {
-                    Intent i = new Intent(v.getContext(), AtvShowPhoto.class);
+                    // A photo board's photo opens with its like button (likes are comments on the post).
+                    Intent i = new Intent(v.getContext(), mType == 1 ? AtvShowPhotoLike.class : AtvShowPhoto.class);
                     i.putExtra("EXTRAS_DATA", urlList);
+                    i.putExtra("EXTRAS_JSON_STRING", json.toString());
                     startActivity(i);
                 }
             }
