@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class AppHost {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-	/** The phone is on Wi-Fi. */
+	/** The phone is on Wi-Fi, with its storage mounted. */
 	public AppHost() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

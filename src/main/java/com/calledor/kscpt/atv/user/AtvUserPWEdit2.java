@@ -164,8 +164,8 @@ public class AtvUserPWEdit2 extends AtvBase{
 		GPClient client = new GPClient(this);
 		client.setUri("http://203.0.113.10/api/v1/user_get_change_passw_code");
 		client.addParameter("_method", "GET");
-		client.addParameter("email ", email);
-		client.addParameter("app_id ", 2);
+		client.addParameter("email", email);
+		client.addParameter("app_id", 2);
 		client.addProgress();
 		client.setDecoder(new GJSONDecoder(1));  
 		client.addHandler(new GFailedHandler() {
@@ -206,10 +206,10 @@ public class AtvUserPWEdit2 extends AtvBase{
 		GPClient client = new GPClient(this);
 		client.setUri("http://203.0.113.10/api/v1/user_set_new_passw");
 		client.addParameter("_method", "GET");
-		client.addParameter("email ", email);
-		client.addParameter("password ", pass1); 
-		client.addParameter("token ", code); 
-		client.addParameter("app_id ", 2);
+		client.addParameter("email", email);
+		client.addParameter("password", pass1); 
+		client.addParameter("token", code); 
+		client.addParameter("app_id", 2);
 		
 		client.addProgress();
 		client.setDecoder(new GJSONDecoder(1));  
