@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -140,6 +142,11 @@ public class ScheduleJobsTest extends JobTest {
 		assertEquals(at(day + " 08:45"), alarm.triggerAtTime / 1000 * 1000);
 		alarms().fireAlarm(alarm);
 		untilToast("알람 201-알림:개회식 및 기조강연이 그랜드볼룸에서 09:00에 시작합니다.");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("알림:개회식 및 기조강연이 그랜드볼룸에서 09:00에 시작합니다.", shadowOf(shown).getContentText().toString());
+		host.launch(shadowOf(shown.contentIntent).getSavedIntent());
+		host.until(() -> host.current() instanceof AtvIntro && "ACTION_NOTIFY".equals(host.current().getIntent().getAction()), 20000);
 		for (ScheduledAlarm a : alarms().getScheduledAlarms()) alarm().cancel(a.operation);
 		host.launch(AtvIntro.class);
 		host.until(() -> alarmFor(201) != null, 20000);

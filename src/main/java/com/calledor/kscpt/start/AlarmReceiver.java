@@ -83,6 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					context.getString(R.string.app_name)).setContentText(msg)
 					.setVibrate(new long[] { 0, 500, 200, 800, 100 })
 					.setTicker((context.getString(R.string.app_name) + "\n" + message));
+			notificationManager.notify(mSeq, builder.build());
 			
 			Toast.makeText(context, "알람 " + schedule_id + "-" + message, Toast.LENGTH_SHORT).show();
 		}
