@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		System.out.println("SERVER " + System.getProperty("kscpt.server"));
 		AppHost host = new AppHost();
 		host.launch(AtvIntro.class);
 		host.settle(3000, 60000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -19,11 +18,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.calledor.kscpt.atv.AtvApiTest;
-import com.calledor.kscpt.atv.AtvIntro;
 import com.calledor.kscpt.atv.module.AtvModuleMainNew;
 import com.calledor.kscpt.atv.module.AtvModuleSurvey;
 import com.calledor.kscpt.atv.module.attendance.AtvAttendance;
@@ -41,43 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class AttendanceJobsTest extends JobTest {
-
-	/** The home as the member left it at the last login: the app logs in again at the start. */
-	private void homeAsMember() {
-		Context c = RuntimeEnvironment.getApplication();
-		SPUtil.getInstance().setIsLogin(c, true);
-		SPUtil.getInstance().setUserID(c, "member@members.example");
-		SPUtil.getInstance().setUserPW(c, "member1234");
-		host.launch(AtvIntro.class);
-		host.until(AtvModuleMainNew.class);
-		host.settle(1000, 20000);
-	}
-
-	/** Taps the clickable view that holds the text shown. */
-	private void tap(String text) {
-		View v = find(host.current().getWindow().getDecorView(), text);
-		if (v == null && host.dialog() != null) v = find(host.dialog().getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no \"" + text + "\" on " + host.describe());
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
-
-	/** As the phone does when a screen opened for a result finishes: the caller gets the result. */
-	private static void returnResult(Activity caller, Activity finished) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-	}
 
 	/** Taps check-in or check-out, confirms, and gives the session password. */
 	private void checkByPassword(int button, String password) {
@@ -99,7 +59,7 @@ public class AttendanceJobsTest extends JobTest {
 
 	@Test
 	public void checkInAndOutByPasswordFromTheTile() throws Exception {
-		homeAsMember();
+		home("member@members.example");
 		tap("출석체크");
 		AtvAttendanceUserInfo info = host.until(AtvAttendanceUserInfo.class);
 		type(info, R.id.edtPhone, "010-3333-4444");
@@ -114,7 +74,7 @@ public class AttendanceJobsTest extends JobTest {
 		checkByPassword(R.id.btnIn, "1234");
 		untilToast("출석이 완료 되었습니다.");
 		host.until(AtvAttendance.class);
-		returnResult(list, detail);
+		returned(detail, list);
 		String in = log(1001).getString("set_attendance_time_in");
 		untilText(in);
 
@@ -124,7 +84,7 @@ public class AttendanceJobsTest extends JobTest {
 		checkByPassword(R.id.btnOut, "1234");
 		untilToast("출석이 완료 되었습니다.");
 		host.until(AtvAttendance.class);
-		returnResult(list, detail);
+		returned(detail, list);
 		String out = log(1001).getString("set_attendance_time_out");
 		untilText(out);
 		assertTrue(host.texts().toString(), host.texts().stream().anyMatch(t -> t.matches("0시간 0분 \\d+초")));
@@ -133,7 +93,7 @@ public class AttendanceJobsTest extends JobTest {
 	/** The member has filled the attendance form of event 1 before, and is at the home. */
 	private void homeAfterTheForm() {
 		SPUtil.getInstance().setAttendanceEventID(RuntimeEnvironment.getApplication(), 1, 2, true);
-		homeAsMember();
+		home("member@members.example");
 	}
 
 	private static Location at(double lat, double lon) {
@@ -256,7 +216,7 @@ public class AttendanceJobsTest extends JobTest {
 
 	@Test
 	public void surveyAnsweredFromTheTileIsKeptByTheServer() throws Exception {
-		homeAsMember();
+		home("member@members.example");
 		tap("설문조사");
 		answerTheSurvey();
 		untilText("설문이 제출되었습니다. 감사합니다.");
@@ -270,7 +230,7 @@ public class AttendanceJobsTest extends JobTest {
 	@Test
 	public void aSecondSurveyAnswerIsRefused() throws Exception {
 		server.data().getJSONArray("poll_answers").put(new JSONObject().put("module_id", 113).put("user_id", 2).put("answers", new JSONArray()));
-		homeAsMember();
+		home("member@members.example");
 		tap("설문조사");
 		answerTheSurvey();
 		untilText("이미 참여한 설문입니다.");

@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.calledor.kscpt.atv.AtvIntro;
 import com.calledor.kscpt.atv.AtvShowPhotoLike;
 import com.calledor.kscpt.atv.module.AtvModuleMainNew;
 import com.calledor.kscpt.atv.module.notice.AtvNormalWebView;
@@ -36,15 +33,11 @@ import com.calledor.kscpt.atv.module.talk.AtvTalkWrite;
 import com.calledor.kscpt.atv.message.AtvMessage;
 import com.calledor.kscpt.atv.message.AtvMessageTalk;
 import com.calledor.kscpt.atv.user.AtvUserProfile;
-import com.calledor.kscpt.util.SPUtil;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 public class BoardJobsTest extends JobTest {
 	@Test
@@ -319,24 +312,6 @@ public class BoardJobsTest extends JobTest {
 
 	// ---- helpers ----------------------------------------------------------------------------------------
 
-	/** Stores the account as a login leaves it in SPUtil and starts the app anew, which logs in and opens the home. */
-	private void home(String email) throws Exception {
-		JSONObject user = null;
-		JSONArray users = server.data().getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getString("email").equals(email)) user = users.getJSONObject(i);
-		Context c = RuntimeEnvironment.getApplication();
-		SPUtil sp = SPUtil.getInstance();
-		sp.setIsLogin(c, true);
-		sp.setUserID(c, email);
-		sp.setUserPW(c, user.getString("password"));
-		sp.setUserNumber(c, user.getInt("id"));
-		sp.setUserLevel(c, user.getInt("admin_level"));
-		for (ActivityController<? extends Activity> open : host.stack) if (!open.get().isFinishing()) open.get().finish();
-		host.launch(AtvIntro.class);
-		host.until(AtvModuleMainNew.class);
-		untilText("공지사항");
-	}
-
 	private int likes(int documentId) {
 		int n = 0;
 		JSONArray a = server.data().optJSONArray("comments");
@@ -351,22 +326,9 @@ public class BoardJobsTest extends JobTest {
 		return record("notices", id);
 	}
 
-	private JSONObject record(String coll, int id) {
-		JSONArray a = server.data().optJSONArray(coll);
-		for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i).optInt("id") == id) return a.optJSONObject(i);
-		return null;
-	}
-
 	private JSONObject newest(String coll) throws Exception {
 		JSONArray a = server.data().getJSONArray(coll);
 		return a.getJSONObject(a.length() - 1);
-	}
-
-	/** Waits until the screen closes, then hands its result to the screen that opened it for one. */
-	private void returned(Activity closed, Activity opener) {
-		host.until(closed::isFinishing, 20000);
-		shadowOf(opener).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-		host.settle(300, 5000);
 	}
 
 	/** Taps the photo slot, chooses the album and hands back a small PNG as the gallery would. */
@@ -384,38 +346,5 @@ public class BoardJobsTest extends JobTest {
 		}
 		Intent pick = new Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-	}
-
-	private View find(Predicate<String> text) {
-		View v = find(host.current().getWindow().getDecorView(), text);
-		if (v == null && host.dialog() != null) v = find(host.dialog().getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no such text on " + host.describe());
-		return v;
-	}
-
-	private static View find(View v, Predicate<String> text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.test(((TextView) v).getText().toString().trim())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
-
-	/** Taps the text where a user would: on it or on the row or tile around it that takes the tap. */
-	private void tap(String text) {
-		View v = find(t -> t.equals(text));
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-		assertTrue("nothing takes a tap on " + text, v.performClick());
-	}
-
-	/** The list row that shows the text. */
-	private View rowOf(String text) {
-		View v = find(t -> t.equals(text));
-		while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
-		return v;
 	}
 }

@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import com.calledor.kscpt.atv.AtvIntro;
 import com.calledor.kscpt.atv.AtvInvite;
 import com.calledor.kscpt.atv.AtvWebViewCust;
 import com.calledor.kscpt.atv.event.AtvEventCategory;
@@ -36,7 +34,6 @@ import com.calledor.kscpt.atv.user.AtvUserProfile;
 import com.calledor.kscpt.util.SPUtil;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -50,66 +47,9 @@ public class HomeJobsTest extends JobTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The member's login as AtvUserLoginGateBefore leaves it; the app starts and logs in by itself. */
-	private AtvModuleMainNew home() {
-		SPUtil.getInstance().setIsLogin(app(), true);
-		SPUtil.getInstance().setUserID(app(), "member@members.example");
-		SPUtil.getInstance().setUserPW(app(), "member1234");
-		host.launch(AtvIntro.class);
-		AtvModuleMainNew home = host.until(AtvModuleMainNew.class);
-		host.settle(1500, 20000);
-		return home;
-	}
-
-	private JSONObject user2() {
-		try {
-			return user(2);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private JSONObject user(int id) throws Exception {
-		JSONArray users = server.data().getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getInt("id") == id) return users.getJSONObject(i);
-		return null;
-	}
-
-	/** Taps the nearest clickable parent of the shown text (a tile, a row). */
-	private void tap(String text) {
-		View v = find(host.current().getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no " + text + " on " + host.describe());
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View hit = find(((ViewGroup) v).getChildAt(i), text);
-				if (hit != null) return hit;
-			}
-		}
-		return null;
-	}
-
-	private static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		collect(v, out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString().trim());
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
 	/** The tile of a module on a home page: its "new" badge shown or not. */
 	private static boolean badge(View page, String tile) {
-		View t = find(page, tile);
+		View t = find(page, tile::equals);
 		while (t.getId() != R.id.baseModule1 && t.getId() != R.id.baseModule2 && t.getId() != R.id.baseModule3) t = (View) t.getParent();
 		return t.findViewById(R.id.ivNew).getVisibility() == View.VISIBLE;
 	}
@@ -121,8 +61,8 @@ public class HomeJobsTest extends JobTest {
 
 	@Test
 	public void homeShowsMyEventsTilesBadgesBannersAndUnreadCount() throws Exception {
-		user(2).getJSONArray("events").put(2);
-		AtvModuleMainNew home = home();
+		record("users", 2).getJSONArray("events").put(2);
+		AtvModuleMainNew home = home("member@members.example");
 		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		View page = pager.getChildAt(0);
@@ -152,7 +92,7 @@ public class HomeJobsTest extends JobTest {
 
 	@Test
 	public void homeTopButtonsOpenSettingsMessagesHistoryAndInvite() throws Exception {
-		AtvModuleMainNew home = home();
+		AtvModuleMainNew home = home("member@members.example");
 		click(home, R.id.btnTopRightImg3);
 		back(host.until(AtvEventSettingMain.class));
 		click(home, R.id.imgTopLeftMessage);
@@ -174,7 +114,7 @@ public class HomeJobsTest extends JobTest {
 
 	@Test
 	public void inviteScreenSharesTheInvitation() throws Exception {
-		home();
+		home("member@members.example");
 		tap("행사개요");
 		back(host.current());
 		AtvInvite invite = (AtvInvite) host.launch(new Intent(app(), AtvInvite.class));
@@ -189,7 +129,7 @@ public class HomeJobsTest extends JobTest {
 	}
 
 	private AtvEventSettingMain settings() {
-		AtvModuleMainNew home = home();
+		AtvModuleMainNew home = home("member@members.example");
 		click(home, R.id.btnTopRightImg3);
 		AtvEventSettingMain settings = host.until(AtvEventSettingMain.class);
 		untilText("v 1.0");
@@ -199,7 +139,7 @@ public class HomeJobsTest extends JobTest {
 	@Test
 	public void settingsKeepPushLanguageAndOpenContactNoticesProfileAndPassword() throws Exception {
 		AtvEventSettingMain settings = settings();
-		assertTrue(host.texts().containsAll(Arrays.asList("http://www.kscpt.example", "office@kscpt.example", "02-555-0100", "공지사항")));
+		host.until(() -> host.texts().containsAll(Arrays.asList("http://www.kscpt.example", "office@kscpt.example", "02-555-0100", "공지사항")), 20000);
 		click(settings, R.id.imgONOFF);
 		host.until(() -> "0".equals(server.data().optJSONArray("users").optJSONObject(1).optString("push")), 10000);
 		assertFalse(SPUtil.getInstance().getIsOnPush(app()));
@@ -250,7 +190,7 @@ public class HomeJobsTest extends JobTest {
 		assertNotNull(profile.findViewById(R.id.imgPhoto2).getTag());
 		click(profile, R.id.tvnext);
 		host.until(() -> host.dialog() != null, 10000);
-		JSONObject me = user(2);
+		JSONObject me = record("users", 2);
 		assertEquals("이회원2", me.getString("name"));
 		assertEquals("약제부장", me.getString("position"));
 		assertEquals("010-2000-9999", me.getString("phone"));
@@ -260,7 +200,7 @@ public class HomeJobsTest extends JobTest {
 	}
 
 	private AtvModuleSearchUser findUsers() {
-		home();
+		home("member@members.example");
 		tap("회원찾기");
 		AtvModuleSearchUser find = host.until(AtvModuleSearchUser.class);
 		untilText("김운영");
@@ -285,7 +225,7 @@ public class HomeJobsTest extends JobTest {
 	public void boothButtonFindsTheBoothsPeople() throws Exception {
 		server.data().getJSONArray("users").put(new JSONObject().put("id", 7).put("email", "booth@pharma-a.example").put("password", "x")
 				.put("admin_level", 50).put("name", "박부스").put("institution", "부스 A-1").put("position", "영업").put("events", new JSONArray().put(1)));
-		home();
+		home("member@members.example");
 		// The booth detail as the booth list opens it (the list itself is the booth job's).
 		JSONObject row = server.data().getJSONArray("exhibitors").getJSONObject(0);
 		AtvBoothInfo booth = (AtvBoothInfo) host.launch(new Intent(app(), AtvBoothInfo.class).putExtra("EXTRAS_EVENT_ID", 1)
@@ -305,9 +245,9 @@ public class HomeJobsTest extends JobTest {
 		untilText("사무국");
 		click(profile, R.id.btnTopRightTxt2);
 		untilText("해제");
-		assertEquals(1, user(2).getJSONArray("squelched").getInt(0));
+		assertEquals(1, record("users", 2).getJSONArray("squelched").getInt(0));
 		click(profile, R.id.btnTopRightTxt2);
-		host.until(() -> user2().optJSONArray("squelched").length() == 0, 10000);
+		host.until(() -> record("users", 2).optJSONArray("squelched").length() == 0, 10000);
 		untilText("차단");
 		type(profile, R.id.edtUserMemo, "부스에서 만남");
 		click(profile, R.id.btnTopLeftImg);
@@ -323,7 +263,7 @@ public class HomeJobsTest extends JobTest {
 
 	@Test
 	public void otherHomesOpenWithTheirCallersExtrasAndShowTheEvents() throws Exception {
-		home();
+		home("member@members.example");
 		JSONObject event = server.data().getJSONArray("events").getJSONObject(0);
 		host.launch(new Intent(app(), AtvModuleMainGrid.class).putExtra("EXTRAS_JSON_STRING", event.toString()).putExtra("EXTRAS_ID", 1));
 		host.settle(1000, 10000);
@@ -348,7 +288,7 @@ public class HomeJobsTest extends JobTest {
 		untilText("2025 추계 학술대회");
 		click(category, R.id.btnDelete);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		host.until(() -> user2().optJSONArray("events").toString().equals("[1,2]"), 10000);
+		host.until(() -> record("users", 2).optJSONArray("events").toString().equals("[1,2]"), 10000);
 		host.launch(new Intent(app(), AtvModuleMainEvent.class));
 		host.settle(1000, 10000);
 		assertTrue(host.describe(), host.texts().contains("2026 춘계 학술대회"));

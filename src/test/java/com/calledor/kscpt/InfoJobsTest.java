@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import com.calledor.kscpt.adapter.MyFragmentPagerAdapter;
 import com.calledor.kscpt.adapter.PhotoViewPagerAdapter;
-import com.calledor.kscpt.atv.AtvIntro;
 import com.calledor.kscpt.atv.AtvShowPhoto;
 import com.calledor.kscpt.atv.AtvWebView;
 import com.calledor.kscpt.atv.message.AtvMessageTalk;
@@ -33,7 +28,6 @@ import com.calledor.kscpt.atv.module.media.AtvMediaMain;
 import com.calledor.kscpt.atv.module.sponsor.AtvModuleSponsor;
 import com.calledor.kscpt.atv.module.sponsor.AtvModuleSponsorInfo;
 import com.calledor.kscpt.atv.module.talk.AtvTalkList;
-import com.calledor.kscpt.util.SPUtil;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -44,62 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Event overview, floor maps, booths, sponsors, media, contact and link tiles (jobs J7, J10-J12, J16, J17). */
 public class InfoJobsTest extends JobTest {
 
-	/** The member's account as a login leaves it; AtvIntro logs in again and opens the home. */
-	private void home() {
-		android.content.Context c = RuntimeEnvironment.getApplication();
-		SPUtil.getInstance().setIsLogin(c, true);
-		SPUtil.getInstance().setUserID(c, "member@members.example");
-		SPUtil.getInstance().setUserPW(c, "member1234");
-		host.launch(AtvIntro.class);
-		host.until(AtvModuleMainNew.class);
-		untilText("행사개요");
-	}
-
-	/** Taps the view showing the text (a tile, a row, a button) as a finger does. */
-	private void tap(String text) {
-		View v = find(host.current().getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no \"" + text + "\" on " + host.describe());
-		while (v != null) {
-			if (v.hasOnClickListeners()) {
-				v.performClick();
-				return;
-			}
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-				return;
-			}
-			v = v.getParent() instanceof View ? (View) v.getParent() : null;
-		}
-		throw new AssertionError("nothing happens on a tap of \"" + text + "\"");
-	}
-
-	private static View find(View v, String text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View hit = find(((ViewGroup) v).getChildAt(i), text);
-				if (hit != null) return hit;
-			}
-		}
-		return null;
-	}
-
-	private JSONObject record(String coll, int id) throws Exception {
-		for (int i = 0; i < server.data().getJSONArray(coll).length(); i++) {
-			JSONObject o = server.data().getJSONArray(coll).getJSONObject(i);
-			if (o.getInt("id") == id) return o;
-		}
-		throw new AssertionError(coll + " " + id);
-	}
-
 	@Test
 	public void overviewShowsTheEventAndItsPlaceOnTheMap() throws Exception {
 		record("events", 1).put("desc", "올해 주제는 정밀의료입니다.").put("latitude", "37.5000").put("longitude", "127.0300");
 		server.data().getJSONArray("links").put(new JSONObject().put("id", 590).put("module_id", 101).put("name", "초록 접수").put("href", "abstract.kscpt.example"));
-		home();
+		home("member@members.example");
 		tap("행사개요");
 		host.until(AtvModuleEventInfo.class);
 		untilText("올해 주제는 정밀의료입니다.");
@@ -116,7 +59,7 @@ public class InfoJobsTest extends JobTest {
 	@Test
 	public void floorMapsShowOneTabPerMapAndOpenTheImage() throws Exception {
 		server.data().getJSONArray("maps").put(new JSONObject().put("id", 460).put("module_id", 106).put("name", "C홀").put("photo_1", "/files/maps/hall_c.png"));
-		home();
+		home("member@members.example");
 		tap("배치도");
 		AtvSketchMap maps = host.until(AtvSketchMap.class);
 		untilText("C홀");
@@ -140,7 +83,7 @@ public class InfoJobsTest extends JobTest {
 		server.data().getJSONArray("documents").put(new JSONObject("{id:790, module_id:105, user_id:1, component_type:'exhibitor', component_id:403,"
 			+ " contents:'샘플은 부스에서 받으세요.', view:0, created_at:'2026-05-20 15:00:00'}"));
 		server.data().getJSONArray("users").put(new JSONObject("{id:3, email:'staff@biolab.example', password:'x', name:'한직원', institution:'바이오랩 부스 A-5', admin_level:50, events:[1]}"));
-		home();
+		home("member@members.example");
 		tap("전시부스");
 		AtvBooth booths = host.until(AtvBooth.class);
 		untilText("바이오랩");
@@ -172,16 +115,9 @@ public class InfoJobsTest extends JobTest {
 		AtvBoothSectionCategory picker = host.until(AtvBoothSectionCategory.class);
 		untilText("의료기기");
 		tap("A홀");
-		giveResult(picker);
+		returned(picker, booths);
 		host.settle(300, 2000);
 		assertTrue(host.describe(), host.texts().contains("에이제약") && !host.texts().contains("바이오랩") && !host.texts().contains("메디기기"));
-	}
-
-	/** Hands the result of the finished screen to the one under it, as the phone does on return. */
-	private void giveResult(Activity done) {
-		assertTrue(done.isFinishing());
-		Activity under = host.current();
-		shadowOf(under).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
 	/** Runs the app until it starts a screen of another app with the action (a browser, the dialer), and returns that intent. */
@@ -221,7 +157,7 @@ public class InfoJobsTest extends JobTest {
 	@Test
 	public void mediaListsTheVideosAndATapCountsTheViewAndOpensIt() throws Exception {
 		server.data().getJSONArray("links").put(new JSONObject("{id:590, module_id:114, name:'폐회식', href:'https://www.youtube.com/watch?v=ccccccccccc', view:41}"));
-		home();
+		home("member@members.example");
 		tap("동영상");
 		host.until(AtvMediaMain.class);
 		untilText("폐회식");
@@ -235,7 +171,7 @@ public class InfoJobsTest extends JobTest {
 	@Test
 	public void contactLinkBasicAndQuestionTilesDoTheirWork() throws Exception {
 		record("modules", 112).getJSONObject("properties").put("desc", "사무국 운영시간 9시-18시");
-		home();
+		home("member@members.example");
 		tap("사무국");
 		host.until(AtvModuleOffice.class);
 		untilText("사무국 운영시간 9시-18시");
@@ -266,7 +202,7 @@ public class InfoJobsTest extends JobTest {
 	@Test
 	public void eventWithoutCoordinatesIsShownAtTheDefaultPoint() throws Exception {
 		record("events", 1).put("latitude", "").put("longitude", "");
-		home();
+		home("member@members.example");
 		tap("행사개요");
 		untilText("서울 코엑스 3층");
 		click(host.until(AtvModuleEventInfo.class), R.id.basePlace);
@@ -277,7 +213,7 @@ public class InfoJobsTest extends JobTest {
 	@Test
 	public void floorMapModuleWithoutMapsSaysSo() throws Exception {
 		server.data().put("maps", new org.json.JSONArray());
-		home();
+		home("member@members.example");
 		tap("배치도");
 		host.until(AtvSketchMap.class);
 		untilText("등록된 지도가 없습니다.");
@@ -285,7 +221,7 @@ public class InfoJobsTest extends JobTest {
 
 	@Test
 	public void boothSearchWithoutMatchSaysSoAndKeepsTheList() {
-		home();
+		home("member@members.example");
 		tap("전시부스");
 		AtvBooth booths = host.until(AtvBooth.class);
 		untilText("메디기기");
@@ -305,7 +241,7 @@ public class InfoJobsTest extends JobTest {
 	@Test
 	public void videoWithoutAddressIsNotCountedOrOpened() throws Exception {
 		server.data().getJSONArray("links").put(new JSONObject("{id:591, module_id:114, name:'준비 중', href:'', view:0}"));
-		home();
+		home("member@members.example");
 		tap("동영상");
 		host.until(AtvMediaMain.class);
 		untilText("준비 중");
@@ -318,7 +254,7 @@ public class InfoJobsTest extends JobTest {
 	@Test
 	public void linkTileWithoutAddressSaysThereIsNone() throws Exception {
 		record("modules", 116).put("properties", new JSONObject());
-		home();
+		home("member@members.example");
 		tap("홈페이지");
 		untilText("연결된 주소가 없습니다.");
 	}

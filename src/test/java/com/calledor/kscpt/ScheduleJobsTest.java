@@ -13,13 +13,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.calledor.kscpt.atv.AtvIntro;
 import com.calledor.kscpt.atv.AtvShowPhoto;
 import com.calledor.kscpt.atv.AtvWebViewCust;
-import com.calledor.kscpt.atv.module.AtvModuleMainNew;
 import com.calledor.kscpt.atv.module.schedule.AtvImageView;
 import com.calledor.kscpt.atv.module.schedule.AtvMySchedule;
 import com.calledor.kscpt.atv.module.schedule.AtvSchedule;
@@ -29,14 +26,12 @@ import com.calledor.kscpt.atv.module.schedule.PDFViewListActivity;
 import com.calledor.kscpt.atv.module.speaker.AtvSpeaker;
 import com.calledor.kscpt.atv.module.speaker.AtvSpeakerInfo;
 import com.calledor.kscpt.atv.module.talk.AtvTalkList;
-import com.calledor.kscpt.util.SPUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class ScheduleJobsTest extends JobTest {
 	@Test
 	public void scheduleTileShowsTheSessionsOfEachDateAndOpensTheDetail() {
-		homeAsMember();
+		home("member@members.example");
 		tap("프로그램");
 		host.until(AtvSchedule.class);
 		untilText("임상세션 I");
@@ -71,7 +66,7 @@ public class ScheduleJobsTest extends JobTest {
 
 	@Test
 	public void aSessionThatIsNotOpenTakesNoTap() {
-		homeAsMember();
+		home("member@members.example");
 		tap("프로그램");
 		AtvSchedule schedule = host.until(AtvSchedule.class);
 		untilText("임상세션 I");
@@ -85,7 +80,7 @@ public class ScheduleJobsTest extends JobTest {
 	@Test
 	public void detailAddsTheSessionToMyScheduleWithAnAlarmAndRemovesIt() throws Exception {
 		String day = moveEventToComingDays();
-		homeAsMember();
+		home("member@members.example");
 		tap("프로그램");
 		host.until(AtvSchedule.class);
 		untilText("임상세션 I");
@@ -113,7 +108,7 @@ public class ScheduleJobsTest extends JobTest {
 
 	@Test
 	public void aSessionAlreadyPastIsAddedWithoutAnAlarm() throws Exception {
-		homeAsMember();
+		home("member@members.example");
 		tap("프로그램");
 		host.until(AtvSchedule.class);
 		untilText("임상세션 I");
@@ -129,7 +124,7 @@ public class ScheduleJobsTest extends JobTest {
 	@Test
 	public void myScheduleListsMySessionsAndItsAlarmRingsAndIsRearmedAtStart() throws Exception {
 		String day = moveEventToComingDays();
-		homeAsMember();
+		home("member@members.example");
 		tap("내 일정");
 		host.until(AtvMySchedule.class);
 		untilText("개회식 및 기조강연");
@@ -155,7 +150,7 @@ public class ScheduleJobsTest extends JobTest {
 
 	@Test
 	public void aPastSessionGetsNoAlarm() {
-		homeAsMember();
+		home("member@members.example");
 		tap("내 일정");
 		host.until(AtvMySchedule.class);
 		untilText("개회식 및 기조강연");
@@ -166,7 +161,7 @@ public class ScheduleJobsTest extends JobTest {
 
 	@Test
 	public void speakerListStarsAndUnstars() throws Exception {
-		homeAsMember();
+		home("member@members.example");
 		tap("연자");
 		host.until(AtvSpeaker.class);
 		untilText("최약사");
@@ -187,7 +182,7 @@ public class ScheduleJobsTest extends JobTest {
 		JSONObject park = server.data().getJSONArray("speakers").getJSONObject(0);
 		park.put("links", new JSONArray().put(new JSONObject().put("name", "강의자료").put("href", "http://203.0.113.10/files/docs/speaker301.pdf").put("file", "/files/docs/speaker301.pdf"))
 			.put(new JSONObject().put("name", "사진").put("href", "http://203.0.113.10/files/speakers/301-talk.png").put("file", "")));
-		homeAsMember();
+		home("member@members.example");
 		tap("연자");
 		host.until(AtvSpeaker.class);
 		untilText("박교수");
@@ -212,7 +207,7 @@ public class ScheduleJobsTest extends JobTest {
 
 	@Test
 	public void anEmptySpeakerSearchAsksForAWord() {
-		homeAsMember();
+		home("member@members.example");
 		tap("연자");
 		AtvSpeaker speakers = host.until(AtvSpeaker.class);
 		untilText("최약사");
@@ -222,7 +217,7 @@ public class ScheduleJobsTest extends JobTest {
 
 	@Test
 	public void subScheduleAndFileListOpenWithTheirExtras() throws Exception {
-		homeAsMember();
+		home("member@members.example");
 		tap("행사개요");
 		host.settle(1000, 10000);
 		Intent sub = new Intent(RuntimeEnvironment.getApplication(), AtvScheduleSub.class);
@@ -278,88 +273,26 @@ public class ScheduleJobsTest extends JobTest {
 		return null;
 	}
 
-	private List<Integer> ids(String field) throws Exception {
-		JSONArray users = server.data().getJSONArray("users");
+	/** The ids the server keeps under the field of the member's account. */
+	private List<Integer> ids(String field) {
+		JSONArray a = record("users", 2).optJSONArray(field);
 		List<Integer> out = new ArrayList<Integer>();
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).optInt("id") != 2) continue;
-			JSONArray a = users.getJSONObject(i).optJSONArray(field);
-			for (int j = 0; a != null && j < a.length(); j++) out.add(a.getInt(j));
-		}
+		for (int j = 0; a != null && j < a.length(); j++) out.add(a.optInt(j));
 		return out;
 	}
 
-	private List<Integer> mySchedules() throws Exception {
+	private List<Integer> mySchedules() {
 		return ids("my_schedules");
 	}
 
 	private List<Integer> markedSpeakers() {
-		try {
-			return ids("marked_speakers");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The member account stored as a login leaves it, then the app started: it logs in and opens the home. */
-	private void homeAsMember() {
-		SPUtil sp = SPUtil.getInstance();
-		Context c = RuntimeEnvironment.getApplication();
-		sp.setIsLogin(c, true);
-		sp.setUserID(c, "member@members.example");
-		sp.setUserPW(c, "member1234");
-		sp.setUserNumber(c, 2);
-		sp.setUserLevel(c, 50);
-		host.launch(AtvIntro.class);
-		host.until(AtvModuleMainNew.class);
-		untilText("프로그램");
-	}
-
-	private View find(String text) {
-		return find(t -> t.equals(text));
-	}
-
-	private View find(Predicate<String> text) {
-		View v = find(host.current().getWindow().getDecorView(), text);
-		if (v == null && host.dialog() != null) v = find(host.dialog().getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no such text on " + host.describe());
-		return v;
-	}
-
-	private static View find(View v, Predicate<String> text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.test(((TextView) v).getText().toString().trim())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
-
-	/** Taps the text where a user would: on it or the row or tile around it that takes the tap. */
-	private void tap(String text) {
-		tap(t -> t.equals(text));
-	}
-
-	private void tap(Predicate<String> text) {
-		View v = find(text);
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-		assertTrue("nothing takes a tap on " + text, v.performClick());
+		return ids("marked_speakers");
 	}
 
 	private void longTap(String text) {
 		View v = find(text);
 		while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
 		assertTrue("nothing takes a long tap on " + text, v.performLongClick());
-	}
-
-	/** The list row that shows the text. */
-	private View rowOf(String text) {
-		View v = find(text);
-		while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
-		return v;
 	}
 
 	private static void clickIn(View row, int id) {

@@ -27,7 +27,6 @@ import com.calledor.kscpt.start.StartActivity;
 import com.calledor.kscpt.util.SPUtil;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -86,9 +85,7 @@ public class StartJobsTest extends JobTest {
 
 	@Test
 	public void alarmLogsInAgainEveryFiftyMinutes() throws Exception {
-		storeAccount("member@members.example", "member1234");
-		host.launch(AtvIntro.class);
-		host.until(AtvModuleMainNew.class);
+		home("member@members.example");
 		String before = SPUtil.getInstance().getCookie(app)[0].getValue();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm relogin = alarms.getNextScheduledAlarm();
@@ -112,9 +109,7 @@ public class StartJobsTest extends JobTest {
 
 	@Test
 	public void logoutEndsTheSessionAndOpensTheCodeScreen() throws Exception {
-		storeAccount("member@members.example", "member1234");
-		host.launch(AtvIntro.class);
-		AtvModuleMainNew home = host.until(AtvModuleMainNew.class);
+		AtvModuleMainNew home = home("member@members.example");
 		String session = SPUtil.getInstance().getCookie(app)[0].getValue();
 		click(home, R.id.btnLogout);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -240,9 +235,7 @@ public class StartJobsTest extends JobTest {
 
 	@Test
 	public void changePasswordFromSettings() throws Exception {
-		storeAccount("member@members.example", "member1234");
-		host.launch(AtvIntro.class);
-		AtvModuleMainNew home = host.until(AtvModuleMainNew.class);
+		AtvModuleMainNew home = home("member@members.example");
 		click(home, R.id.btnTopRightImg3);
 		AtvEventSettingMain settings = host.until(AtvEventSettingMain.class);
 		click(settings, R.id.basePWEdit);
@@ -271,13 +264,6 @@ public class StartJobsTest extends JobTest {
 
 	// ---- helpers ----
 
-	/** What a previous login leaves on the phone. */
-	private void storeAccount(String email, String password) {
-		SPUtil.getInstance().setUserID(app, email);
-		SPUtil.getInstance().setUserPW(app, password);
-		SPUtil.getInstance().setIsLogin(app, true);
-	}
-
 	private AtvUserLoginGateBefore enterCode(String code) {
 		AtvEnterCode enter = (AtvEnterCode) host.launch(AtvEnterCode.class);
 		type(enter, R.id.edtCode, code);
@@ -296,14 +282,6 @@ public class StartJobsTest extends JobTest {
 		type(join, R.id.edtPW1, "join1234");
 		type(join, R.id.edtName, "신회원");
 		type(join, R.id.edtLicense, licence);
-	}
-
-	private JSONObject user(String email) {
-		JSONArray users = server.data().optJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (email.equals(users.optJSONObject(i).optString("email"))) return users.optJSONObject(i);
-		}
-		throw new AssertionError("no account " + email + " on the server");
 	}
 
 	/** The status the server gives a request with this session cookie. */
