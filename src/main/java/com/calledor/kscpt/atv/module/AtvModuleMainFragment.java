@@ -842,6 +842,7 @@ public class AtvModuleMainFragment extends Fragment implements View.OnClickListe
     }
 
     private void goModule(int eventID, int moduleID, String type, final String name_en, JSONObject json) {
+        SPUtil.getInstance().setSelectedEventInfo(getActivity(), mJson);
         /**
          * 모듈 진입 시 new 표시 해제
          */

@@ -174,6 +174,7 @@ public class AtvUserJoin extends AtvBase {
 		}
 
 		mCrop = new Crop(AtvUserJoin.this, 200);
+		callApi_getSpecialty();
 
 		// 동의 부분 초기화
 		initAgree();
