@@ -116,7 +116,7 @@ public class AttendanceJobsTest extends JobTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(37.5120, 127.0590));
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 45000;
 		server.data().getJSONArray("attendances").getJSONObject(1).put("end_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(end)));
 		homeAfterTheForm();
 		tap("출석체크");

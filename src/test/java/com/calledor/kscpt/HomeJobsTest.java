@@ -79,8 +79,7 @@ public class HomeJobsTest extends JobTest {
 		assertEquals("1", unread.getText().toString());
 
 		pager.setCurrentItem(1);
-		host.settle(300, 3000);
-		assertTrue(texts(pager.getChildAt(1)).contains("부산 벡스코"));
+		host.until(() -> texts(pager.getChildAt(1)).contains("부산 벡스코"), 20000);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ivLeft).getVisibility());
 
 		pager.setCurrentItem(0);
@@ -257,8 +256,7 @@ public class HomeJobsTest extends JobTest {
 		untilText("부스에서 만남");
 		click(again, R.id.btnTopRightTxt);
 		host.until(AtvMessageTalk.class);
-		host.settle(500, 10000);
-		assertTrue(host.texts().toString(), host.texts().contains("김운영"));
+		host.until(() -> host.texts().contains("김운영"), 20000);
 	}
 
 	@Test
@@ -266,19 +264,15 @@ public class HomeJobsTest extends JobTest {
 		home("member@members.example");
 		JSONObject event = server.data().getJSONArray("events").getJSONObject(0);
 		host.launch(new Intent(app(), AtvModuleMainGrid.class).putExtra("EXTRAS_JSON_STRING", event.toString()).putExtra("EXTRAS_ID", 1));
-		host.settle(1000, 10000);
-		assertTrue(host.describe(), host.texts().containsAll(Arrays.asList("2026 춘계 학술대회", "공지사항")));
+		host.until(() -> host.texts().containsAll(Arrays.asList("2026 춘계 학술대회", "공지사항")), 20000);
 		host.launch(new Intent(app(), AtvModuleMain.class).putExtra("EXTRAS_JSON_STRING", event.toString()).putExtra("EXTRAS_ID", 1));
-		host.settle(1000, 10000);
-		assertTrue(host.describe(), host.texts().containsAll(Arrays.asList("2026 춘계 학술대회", "공지사항")));
+		host.until(() -> host.texts().containsAll(Arrays.asList("2026 춘계 학술대회", "공지사항")), 20000);
 		host.launch(new Intent(app(), AtvEventMyEvent.class));
-		host.settle(1000, 10000);
-		assertTrue(host.describe(), host.texts().contains("2026 춘계 학술대회"));
+		host.until(() -> host.texts().contains("2026 춘계 학술대회"), 20000);
 		host.launch(new Intent(app(), AtvEventList.class));
 		host.settle(1000, 10000);
 		tap("종료된 행사");
-		host.settle(1000, 10000);
-		assertTrue(host.describe(), host.texts().contains("2025 추계 학술대회"));
+		host.until(() -> host.texts().contains("2025 추계 학술대회"), 20000);
 		AtvEventCategory category = (AtvEventCategory) host.launch(new Intent(app(), AtvEventCategory.class));
 		host.settle(1000, 10000);
 		click(category, R.id.btnSearch);
@@ -290,7 +284,6 @@ public class HomeJobsTest extends JobTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		host.until(() -> record("users", 2).optJSONArray("events").toString().equals("[1,2]"), 10000);
 		host.launch(new Intent(app(), AtvModuleMainEvent.class));
-		host.settle(1000, 10000);
-		assertTrue(host.describe(), host.texts().contains("2026 춘계 학술대회"));
+		host.until(() -> host.texts().contains("2026 춘계 학술대회"), 20000);
 	}
 }

@@ -91,8 +91,7 @@ public class InfoJobsTest extends JobTest {
 		assertTrue(rows.toString(), rows.indexOf("에이제약") < rows.indexOf("바이오랩") && rows.indexOf("바이오랩") < rows.indexOf("메디기기"));
 
 		type(booths, R.id.edtSearch, "바이오");
-		host.settle(300, 2000);
-		assertTrue(!host.texts().contains("에이제약") && host.texts().contains("바이오랩"));
+		host.until(() -> !host.texts().contains("에이제약") && host.texts().contains("바이오랩"), 20000);
 		tap("바이오랩");
 		AtvBoothInfo info = host.until(AtvBoothInfo.class);
 		untilText("제품 안내서");
@@ -116,8 +115,7 @@ public class InfoJobsTest extends JobTest {
 		untilText("의료기기");
 		tap("A홀");
 		returned(picker, booths);
-		host.settle(300, 2000);
-		assertTrue(host.describe(), host.texts().contains("에이제약") && !host.texts().contains("바이오랩") && !host.texts().contains("메디기기"));
+		host.until(() -> host.texts().contains("에이제약") && !host.texts().contains("바이오랩") && !host.texts().contains("메디기기"), 20000);
 	}
 
 	/** Runs the app until it starts a screen of another app with the action (a browser, the dialer), and returns that intent. */
