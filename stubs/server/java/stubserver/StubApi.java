@@ -409,7 +409,7 @@ final class StubApi {
 		if (fb.isEmpty() && (email.isEmpty() || r.p("password", "").isEmpty())) throw new Fail(400, "email and password required");
 		JSONObject event = code.isEmpty() ? null : eventByCode(code);
 		if (!code.isEmpty() && event == null) throw new Fail(400, "no event with this code");
-		if (!email.isEmpty() && userByEmail(email) != null) throw new Fail(event != null ? 409 : 500, "email already joined");
+		if (!email.isEmpty() && userByEmail(email) != null) throw new Fail(event != null ? 409 : 401, "email already joined");
 		if (!fb.isEmpty() && !s.where("users", "fb_id", fb).isEmpty()) throw new Fail(500, "facebook id already joined");
 		String licence = r.p("institution", "").trim();
 		if (event != null && !licence.isEmpty()) {
@@ -503,8 +503,7 @@ final class StubApi {
 		JSONObject entities = StubServer.json("event", ev, "link", !s.where("links", "module_id", m.optInt("id")).isEmpty());
 		if ("user_schedule".equals(m.optString("type"))) {
 			JSONArray mine = new JSONArray();
-			JSONObject me = r.user != null ? r.user : s.latestUser();
-			if (me == null) throw new Fail(401, "login required");
+			JSONObject me = me(r);
 			for (JSONObject c : list(s.all("schedules"))) {
 				JSONObject cm = s.find("modules", c.optInt("module_id"));
 				if (has(me, "my_schedules", c.optInt("id")) && cm != null && cm.optInt("event_id") == m.optInt("event_id")) mine.put(out("schedules", c, r).put("is_my_schedule", 1).put("bookmark", 1));

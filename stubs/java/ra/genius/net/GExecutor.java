@@ -2,6 +2,7 @@
 package ra.genius.net;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,13 +40,19 @@ public class GExecutor {
 		pool.execute(task);
 	}
 
-	/** Cancels every client that is queued or running, then runs this one. */
+	/**
+	 * Cancels an earlier client for the same address (as the clients' toString names it) that is
+	 * still queued or running, so a repeated call replaces the old one; then runs this one.
+	 */
 	public void cancelAndExecute(Runnable client) {
 		synchronized (tasks) {
-			for (Task task : tasks) {
-				task.cancel();
+			for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
+				Task task = it.next();
+				if (String.valueOf(task.client).equals(String.valueOf(client))) {
+					task.cancel();
+					it.remove();
+				}
 			}
-			tasks.clear();
 		}
 		execute(client);
 	}

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.calledor.kscpt.atv.AtvApiTest;
@@ -39,8 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AttendanceJobsTest extends JobTest {
 
+	/** Waits, as a user does, until the detail shows the server's state of the session: 입실 or 퇴실 no longer takes a tap. */
+	private void untilStateShown() {
+		host.until(() -> !host.current().findViewById(R.id.btnIn).isClickable() || !host.current().findViewById(R.id.btnOut).isClickable(), 20000);
+	}
+
 	/** Taps check-in or check-out, confirms, and gives the session password. */
 	private void checkByPassword(int button, String password) {
+		untilStateShown();
 		click(host.current(), button);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		host.until(() -> host.texts().contains("비밀번호를 입력해주세요."), 5000);
@@ -70,7 +77,7 @@ public class AttendanceJobsTest extends JobTest {
 
 		tap("1일차 출석");
 		AtvAttendanceDetail detail = host.until(AtvAttendanceDetail.class);
-		untilText("출석 비밀번호는 등록 데스크(010-3333-4444)에 문의하세요.");
+		untilText("출석 비밀번호는 등록 데스크(0000)에 문의하세요.");
 		checkByPassword(R.id.btnIn, "1234");
 		untilToast("출석이 완료 되었습니다.");
 		host.until(AtvAttendance.class);
@@ -105,6 +112,7 @@ public class AttendanceJobsTest extends JobTest {
 	}
 
 	private void checkIn() {
+		untilStateShown();
 		click(host.current(), R.id.btnIn);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 	}
@@ -208,6 +216,10 @@ public class AttendanceJobsTest extends JobTest {
 		AtvModuleSurvey survey = host.until(AtvModuleSurvey.class);
 		untilText("학술대회 만족도 조사입니다.");
 		ViewGroup questions = (ViewGroup) survey.findViewById(R.id.baseSurvey);
+		View fifth = ((ViewGroup) questions.getChildAt(0).findViewById(R.id.baseContent)).getChildAt(4);
+		int[] at = new int[2];
+		fifth.getLocationInWindow(at);
+		assertTrue(at[0] + fifth.getWidth() <= survey.getWindow().getDecorView().getWidth());
 		((ViewGroup) questions.getChildAt(0).findViewById(R.id.baseContent)).getChildAt(3).performClick();
 		tap("임상세션");
 		((TextView) questions.getChildAt(2).findViewById(R.id.edtContent)).setText("휴식 시간을 늘려 주세요.");

@@ -140,6 +140,7 @@ public class BoardJobsTest extends JobTest {
 		tap("토크");
 		AtvTalkList list = host.until(AtvTalkList.class);
 		untilText("기조강연 자료는 어디서 받나요?");
+		assertFalse(host.texts().contains("부스 이벤트는 언제인가요?"));
 		tap("기조강연 자료는 어디서 받나요?");
 		AtvTalkDetail detail = host.until(AtvTalkDetail.class);
 		untilText("연자 페이지에서 받으실 수 있습니다.");

@@ -242,6 +242,7 @@ public class HomeJobsTest extends JobTest {
 		tap("김운영");
 		AtvUserProfile profile = host.until(AtvUserProfile.class);
 		untilText("사무국");
+		assertFalse(profile.findViewById(R.id.tvnext).isShown());
 		click(profile, R.id.btnTopRightTxt2);
 		untilText("해제");
 		assertEquals(1, record("users", 2).getJSONArray("squelched").getInt(0));

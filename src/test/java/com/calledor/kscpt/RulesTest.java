@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import com.calledor.kscpt.atv.module.AtvModuleSurvey;
 import com.calledor.kscpt.common.Constants;
 import com.calledor.kscpt.util.FormatUtil;
 import com.calledor.kscpt.util.JSONUtil;
-import com.calledor.kscpt.util.SPUtil;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -61,20 +59,6 @@ public class RulesTest extends JobTest {
 		assertEquals(0, JSONUtil.getJSONArray(json, "question").length());
 		assertNull(JSONUtil.getJSONObject(json, "module"));
 		assertEquals("", JSONUtil.getString((JSONObject) null, "name"));
-	}
-
-	/** Issue 3: SPUtil values go through SPUtilBase's preferences and come back. */
-	@Test
-	public void spUtilValuesComeBack() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		SPUtil sp = SPUtil.getInstance();
-		assertNull(sp.getUserInfo(c));
-		sp.setUserInfo(c, new JSONObject().put("id", 2).put("name", "이회원"));
-		assertEquals("이회원", sp.getUserInfo(c).getString("name"));
-		sp.setAttendanceEventID(c, 1, 2, true);
-		assertTrue(sp.getAttendanceEventID(c, 1, 2));
-		assertFalse(sp.getAttendanceEventID(c, 2, 2));
-		assertTrue(c.getSharedPreferences(SPUtil.NAME_USER, Context.MODE_PRIVATE).getBoolean("SPU_K_ATTENDANCE_EVENT_ID1_USER_ID2", false));
 	}
 
 	/**

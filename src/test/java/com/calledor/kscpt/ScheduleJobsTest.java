@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScheduleJobsTest extends JobTest {
 	@Test
@@ -87,8 +88,10 @@ public class ScheduleJobsTest extends JobTest {
 		tap("임상세션 I");
 		host.until(AtvScheduleDetail.class);
 		untilText("내 일정에 추가");
+		int toasts = ShadowToast.shownToastCount();
 		tap("내 일정에 추가");
 		untilText("내 일정에서 삭제");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertTrue(mySchedules().contains(203));
 		ScheduledAlarm alarm = alarmFor(203);
 		assertEquals(at(day + " 13:00"), alarm.triggerAtTime / 1000 * 1000);
@@ -101,9 +104,12 @@ public class ScheduleJobsTest extends JobTest {
 		host.until(AtvTalkList.class);
 		host.current().finish();
 		host.until(AtvScheduleDetail.class);
+		toasts = ShadowToast.shownToastCount();
 		tap("내 일정에서 삭제");
 		untilText("내 일정에 추가");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertFalse(mySchedules().contains(203));
+		assertEquals(null, alarmFor(203));
 	}
 
 	@Test

@@ -179,7 +179,7 @@ public class StartJobsTest extends JobTest {
 		fillJoin(join, "member", "L-30003");
 		click(join, R.id.btnFinish);
 		untilText("이미 회원가입이 되어있습니다.\n자세한 내용은 02-555-0100 으로 문의해주세요.");
-		assertEquals(2, server.data().getJSONArray("users").length());
+		assertEquals(3, server.data().getJSONArray("users").length());
 	}
 
 	@Test

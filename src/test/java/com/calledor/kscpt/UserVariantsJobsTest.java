@@ -22,7 +22,7 @@ import com.calledor.kscpt.atv.user.AtvUserJoinNew;
 import com.calledor.kscpt.atv.user.AtvUserLogin;
 import com.calledor.kscpt.atv.user.AtvUserLoginGate;
 import com.calledor.kscpt.atv.user.AtvUserLoginGateBefore;
-import com.calledor.kscpt.atv.user.AtvUserPWEdit2;
+import com.calledor.kscpt.atv.user.AtvUserPW2;
 import com.calledor.kscpt.atv.user.AtvUserPWFind;
 import com.calledor.kscpt.atv.user.AtvUserProfile;
 import com.calledor.kscpt.atv.user.AtvUserWecome;
@@ -61,6 +61,7 @@ public class UserVariantsJobsTest extends JobTest {
 		returned(profile, welcome);
 		host.until(AtvModuleMainNew.class);
 		untilText("2026 춘계 학술대회");
+		host.until(() -> server.data().optJSONArray("messages").toString().contains("박가입님이 가입신청 승인요청을 하였습니다."), 20000);
 	}
 
 	@Test
@@ -76,10 +77,13 @@ public class UserVariantsJobsTest extends JobTest {
 		type(join, R.id.edtSosok, "서울병원");
 		type(join, R.id.edtdepartment, "약제부");
 		type(join, R.id.edtphone, "010-5555-0303");
-		type(join, R.id.edtEmail0, "full.join");
+		type(join, R.id.edtEmail0, "member");
 		type(join, R.id.edtEmail1, "members.example");
 		type(join, R.id.edtPW0, "full1234");
 		type(join, R.id.edtPW1, "full1234");
+		click(join, R.id.baseNext);
+		untilToast(app.getString(R.string.error_duplicate_email));
+		type(join, R.id.edtEmail0, "full.join");
 		click(join, R.id.baseNext);
 		host.until(join::isFinishing, 20000);
 		assertEquals(Activity.RESULT_OK, shadowOf(join).getResultCode());
@@ -132,27 +136,14 @@ public class UserVariantsJobsTest extends JobTest {
 	}
 
 	@Test
-	public void forgottenPasswordIsSetWithTheMailedCodeThenLogsIn() throws Exception {
+	public void classicLoginLeadsToFindPasswordAndLogsIn() throws Exception {
 		Activity login = host.launch(AtvUserLogin.class);
+		assertTrue(host.texts().contains(app.getString(R.string.title_find_pw)));
 		click(login, R.id.txtPWFind);
-		AtvUserPWEdit2 reset = host.until(AtvUserPWEdit2.class);
-		type(reset, R.id.edtEmail0, "member");
-		type(reset, R.id.edtEmail1, "members.example");
-		click(reset, R.id.tvauth);
-		host.until(() -> user("member@members.example").has("passw_code"), 20000);
-		type(reset, R.id.edtcode, user("member@members.example").getString("passw_code"));
-		type(reset, R.id.edtPW1, "again5678");
-		type(reset, R.id.edtPW2, "again5679");
-		click(reset, R.id.btnEdit);
-		untilToast(app.getString(R.string.pw_wrong));
-		assertEquals("member1234", user("member@members.example").getString("password"));
-		type(reset, R.id.edtPW2, "again5678");
-		click(reset, R.id.btnEdit);
-		host.until(() -> "again5678".equals(user("member@members.example").optString("password")), 20000);
-		reset.finish();
+		host.until(AtvUserPW2.class).finish();
 		type(login, R.id.edtEmail0, "member");
 		type(login, R.id.edtEmail1, "members.example");
-		type(login, R.id.edtPW0, "again5678");
+		type(login, R.id.edtPW0, "member1234");
 		click(login, R.id.btnFinish);
 		host.until(login::isFinishing, 20000);
 		assertTrue(SPUtil.getInstance().getIsLogin(app));

@@ -193,7 +193,7 @@ public class AtvUserLogin extends AtvBase {
 			
 			@Override
 			public void onClick(View v) {
-				final Intent intent = new Intent(getContext(), AtvUserPWEdit2.class);
+				final Intent intent = new Intent(getContext(), AtvUserPW2.class);
 				startActivity(intent);
 			}
 		});

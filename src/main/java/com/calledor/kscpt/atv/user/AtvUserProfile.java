@@ -196,6 +196,7 @@ public class AtvUserProfile extends AtvBase {
 
 			mIsBlock = JSONUtil.getBoolean(mUserInfo, "squelched");
 			initTopButton();
+			tvnext.setVisibility(View.GONE);
 		}
 
 		// 다른 사용자에 대한 메모 표시

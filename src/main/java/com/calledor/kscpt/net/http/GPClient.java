@@ -136,6 +136,12 @@ public class GPClient implements Runnable {
 		});
 	}
 
+	/** The address it calls: GExecutor.cancelAndExecute replaces a pending call to the same one. */
+	@Override
+	public String toString() {
+		return uri;
+	}
+
 	private void deliver(Exception error) {
 		GBean bean = null;
 		if (error == null) {
@@ -261,7 +267,10 @@ public class GPClient implements Runnable {
 		out.close();
 	}
 
-	/** The held session cookies whose domain and path match the url as the app wrote it. */
+	/**
+	 * The held session cookies whose domain and path match the url as the app wrote it; the app's
+	 * fixed hosts are one backend with one login, so a cookie of one goes to all of them.
+	 */
 	private String cookieHeader() {
 		Cookie[] held = SPUtil.getInstance().getCookie(context);
 		StringBuilder sb = new StringBuilder();
@@ -273,7 +282,8 @@ public class GPClient implements Runnable {
 		String path = uri.substring(authorityEnd(uri));
 		for (Cookie c : held) {
 			String domain = c.getDomain();
-			boolean domainMatch = domain == null || domain.length() == 0 || host.equals(domain) || host.endsWith("." + domain) || wrappedHost.equals(domain);
+			boolean domainMatch = domain == null || domain.length() == 0 || host.equals(domain) || host.endsWith("." + domain) || wrappedHost.equals(domain)
+					|| FIXED_HOSTS.contains(host) && FIXED_HOSTS.contains(domain);
 			boolean pathMatch = c.getPath() == null || path.startsWith(c.getPath()) || (path.length() == 0 && "/".equals(c.getPath()));
 			if (domainMatch && pathMatch) {
 				if (sb.length() > 0) {

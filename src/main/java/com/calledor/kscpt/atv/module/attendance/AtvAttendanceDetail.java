@@ -747,7 +747,7 @@ public class AtvAttendanceDetail extends AtvBase {
                 return null;
             }
         });
-        GExecutor.getInstance().execute(client);
+        GExecutor.getInstance().cancelAndExecute(client);
     }
 
     private void callApi_CheckAttendanceRange(final String id) {

@@ -171,7 +171,6 @@ public class AtvAttendanceUserInfo extends AtvBase{
 				intent.putExtra("EXTRAS_EVENT_ID", mEventID);
 				intent.putExtra("EXTRAS_MODULE_ID", mModuleID);
 				intent.putExtra("EXTRAS_JSON_STRING", mjson);
-				intent.putExtra("phone", edtPhone.getText().toString());
 				startActivity(intent);
 				finish();
 				return null;

@@ -462,29 +462,25 @@ public class AtvScheduleDetail extends AtvBase {
             } catch (Exception e) {
             }
             JSONUtil.put(mJsonSchedule, "is_my_schedule", 1);
-            Alert.toastShort(getContext(), LangUtil.getStringFromRes(getContext(), R.string.added));
         } else {
             int schedule_id = JSONUtil.getInteger(mJsonSchedule, "id", 0);
-            int my_alarm_setting = mDbHelper.getScheduleAlarm(JSONUtil.getInteger(mJsonSchedule, "id", 0));
-            // On removal, the pending alarm is cancelled first. Then the local row is reset and
-            // the in-memory flag is cleared, so setData redraws the button as "add".
-            if (my_alarm_setting > 0) {
-                try {
-                    AlarmManager mManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-                    Intent intent = new Intent(this, AlarmReceiver.class);
-                    intent.putExtra("type", "alarm");
-                    intent.putExtra("schedule_id", schedule_id);
-                    PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, intent, 0);
-                    mManager.cancel(sender);
-                } catch (Exception e) {
-                    Log.e("알람 등록 취소 에러 ", e.toString());
-                }
+            // On removal, the pending alarm is cancelled first, also the one that adding armed
+            // without storing a setting. Then the local row is reset and the in-memory flag is
+            // cleared, so setData redraws the button as "add".
+            try {
+                AlarmManager mManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                Intent intent = new Intent(this, AlarmReceiver.class);
+                intent.putExtra("type", "alarm");
+                intent.putExtra("schedule_id", schedule_id);
+                PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, intent, 0);
+                mManager.cancel(sender);
+            } catch (Exception e) {
+                Log.e("알람 등록 취소 에러 ", e.toString());
             }
 
             mDbHelper.updateSchedule_isMySchedule(JSONUtil.getInteger(mJsonSchedule, "id", 0), 0, 0);
 
             JSONUtil.put(mJsonSchedule, "is_my_schedule", 0);
-            Alert.toastShort(getContext(), LangUtil.getStringFromRes(getContext(), R.string.delete));
         }
 
         setData();
