@@ -137,7 +137,7 @@ public class AtvGuide extends FragmentActivity{
 		
 		Log.i("랜덤번호", getRandomNumber());
 		String password = getRandomNumber();
-		String email = "guest"+password + "@guest-mail.example";
+		String email = "guest"+getRandomNumber() + "@guest-mail.example";
 		
 		GPClient client = new GPClient(this);
 		
