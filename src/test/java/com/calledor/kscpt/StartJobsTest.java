@@ -76,6 +76,9 @@ public class StartJobsTest extends JobTest {
 
 	@Test
 	public void newerVersionShowsTheUpdateDialog() throws Exception {
+		server.data().getJSONObject("app").put("version_android", "0.9.9"); // older than the app's 1.0
+		host.launch(AtvIntro.class);
+		host.until(AtvUserLoginGate.class);
 		server.data().getJSONObject("app").put("version_android", "1.1");
 		host.launch(AtvIntro.class);
 		untilText(app.getString(R.string.alert_app_update));

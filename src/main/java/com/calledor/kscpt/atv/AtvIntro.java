@@ -389,6 +389,18 @@ public class AtvIntro extends Activity {
 
 		finish();
 	}
+
+	private void showSystemErrorAndFinish()
+	{
+		Alert alert = new Alert();
+		alert.setOnCloseListener(new Alert.OnCloseListener() {
+			@Override
+			public void onClose(DialogInterface dialog, int which) {
+				finish();
+			}
+		});
+		alert.showAlert(AtvIntro.this, LangUtil.getStringFromRes(AtvIntro.this, R.string.alert_system), false, new String[] { LangUtil.getStringFromRes(AtvIntro.this, R.string.ok) });
+	}
 	
 	private void startApp() 
 	{
@@ -552,8 +564,7 @@ public class AtvIntro extends Activity {
 		client.addHandler(new GFailedHandler() {
 			@Override
 			public void failedExecute(GBean bean){
-
-		
+				showSystemErrorAndFinish();
 			}
 		});
 		client.addHandler(new IHttpHandler() {
@@ -593,10 +604,7 @@ public class AtvIntro extends Activity {
 				
 				LogUtil.d("version_android_intro_current : " + version);
 
-				int versionIntS = Integer.parseInt(version_android.replace(".", ""));
-				int versionInt = Integer.parseInt(version.replace(".", ""));
-				
-				if (versionIntS > versionInt) 
+				if (CommonUtil.compareVersion(version_android, version) > 0) 
 				{
 					Alert alert = new Alert();
 					alert.setOnCloseListener(new Alert.OnCloseListener() {
@@ -811,8 +819,6 @@ public class AtvIntro extends Activity {
 	}
 	
 	private void callApi_getMyEventList() {
-		getDBHelper().deleteEventMy();
-
 		GPClient client = new GPClient(this);
 
 		client.setUri("http://203.0.113.10/api/v1/event");
@@ -843,6 +849,7 @@ public class AtvIntro extends Activity {
 				{
 					Log.i("마이이벤트 가져오기 기타에러", "");
 				}
+				showSystemErrorAndFinish();
 			}
 		});
 		client.addHandler(new IHttpHandler() {
@@ -851,6 +858,7 @@ public class AtvIntro extends Activity {
 				JSONArray jsonArray = (JSONArray) bean.get("entity");		
 				LogUtil.d("jsonArray : " + jsonArray.toString());		
 
+				getDBHelper().deleteEventMy();
 				addSortList(jsonArray);
 				return null;
 			}

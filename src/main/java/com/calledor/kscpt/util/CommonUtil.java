@@ -27,6 +27,20 @@ public class CommonUtil {
 		}
 	}
 
+	/** Compares dotted versions part by part as numbers (a missing part counts 0): 1 when a is newer, -1 when older, else 0. */
+	public static int compareVersion(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
+			String sb = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
+			long va = sa.isEmpty() ? 0 : Long.parseLong(sa);
+			long vb = sb.isEmpty() ? 0 : Long.parseLong(sb);
+			if (va != vb) return va > vb ? 1 : -1;
+		}
+		return 0;
+	}
+
 	/** The device's own phone number; "" when unknown or not permitted. */
 	public static String getPhoneNumber(Context context) {
 		if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
