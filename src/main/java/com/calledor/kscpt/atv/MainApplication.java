@@ -52,9 +52,11 @@ public class MainApplication extends Application {
 
             String[] tmpList = pack.list();
 
-            for (String fp : tmpList) {
-                File tmp = new File(path + fp);
-                tmp.delete();
+            if (tmpList != null) {
+                for (String fp : tmpList) {
+                    File tmp = new File(path + fp);
+                    tmp.delete();
+                }
             }
             pack.delete();
         }
