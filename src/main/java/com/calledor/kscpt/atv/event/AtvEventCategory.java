@@ -313,6 +313,7 @@ public class AtvEventCategory extends AtvBase implements GListView.IMakeView {
 		} else {
 			btnDelete.setVisibility(View.VISIBLE);
 			imgArrow.setVisibility(View.GONE);
+			convertView.setOnClickListener(null);
 		}
 		
 		// The listener is set for both kinds of row. For the user's own events the button is
