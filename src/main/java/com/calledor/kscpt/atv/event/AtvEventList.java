@@ -142,7 +142,7 @@ public class AtvEventList extends AtvFragmentBase {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 				// 마지막 항목이 보이고 한 페이지(30개)가 가득 찼으면 다음 페이지 요청
-				if(jsonArray != null && jsonArray.length() >= 30 && lastitemVisibleFlag && notmoredata)
+				if(jsonArray != null && jsonArray.length() >= pagingcount * 30 && lastitemVisibleFlag && notmoredata)
 				{
 					pagingcount++;
 					callApi_eventList_All();
@@ -474,6 +474,8 @@ public class AtvEventList extends AtvFragmentBase {
 						}
 		        	}
 					mStateTypeID = num + 1;
+					pagingcount = 1;
+					notmoredata = true;
 					
 					callApi_eventList_All();
 				}
@@ -505,9 +507,16 @@ private void callApi_eventList_All(){
 
 			@Override
 			public GBean result(GBean bean, Object result, int returnCode, String returnMessage, JSONObject responseData) {
-				jsonArray = (JSONArray)result;
+				JSONArray page = (JSONArray)result;
+				if(pagingcount == 1 || jsonArray == null){
+					jsonArray = page;
+				}else{
+					for(int k = 0; k < page.length(); k++){
+						jsonArray.put(page.opt(k));
+					}
+				}
 				
-				if(jsonArray.length() == 0){
+				if(page.length() == 0){
 					notmoredata = false;
 				}
 				if(!notmoredata){
@@ -546,6 +555,8 @@ private void callApi_eventList_All(){
 			@Override
 			public GBean handle(GBean bean) {
 				//성공
+				pagingcount = 1;
+				notmoredata = true;
 				
 				callApi_eventList_All();
 				return null;
