@@ -131,7 +131,7 @@ public class frgGuide extends Fragment {
         String random_num = getRandomNumber();
 
 
-        String password = random_num;
+        String password = getRandomNumber();
         String email = "guest" + random_num + "@guest-app.example";
 
         GPClient client = new GPClient(getContext());
