@@ -53,6 +53,7 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView {
 	private ArrayList<String> mIDList = new ArrayList<String>();
 
 	private JSONArray mJonArrayMsg = null;
+	private String mSearchValue = null;
 	private boolean isStop = false;
 	private Handler mHandler = new Handler();
 	
@@ -147,9 +148,24 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView {
 		 * getMessageGroupByCount : message_id에 대해 count 함
 		 */
 		mJonArrayMsg = getDBHelper().getMessageGroupByCount();;
+		JSONArray items = FormatUtil.isNullorEmpty(mSearchValue) ? mJonArrayMsg : filterBySender(mJonArrayMsg, mSearchValue);
 		mList.removeAll();
-		mList.addItems(mJonArrayMsg);
-		mList.setNoDataVisibility((mJonArrayMsg == null || mJonArrayMsg.length() < 1));
+		mList.addItems(items);
+		mList.setNoDataVisibility((items == null || items.length() < 1));
+	}
+	
+	private JSONArray filterBySender(JSONArray source, String searchValue) {
+		if (source == null) {
+			return null;
+		}
+		JSONArray result = new JSONArray();
+		for (int idx = 0; idx < source.length(); idx++) {
+			JSONObject json = JSONUtil.getJSONObject(source, idx);
+			if (JSONUtil.getString(json, "sender_name").contains(searchValue)) {
+				result.put(json);
+			}
+		}
+		return result;
 	}
 	
 	@Override
@@ -165,6 +181,7 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView {
 		mBtnTopRightImg3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mSearchValue = null;
 				callApi_getMessageInfo();
 			}
 		});
@@ -190,6 +207,7 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView {
 					if (jsonArray.length() < 1) {
 						Alert.toastLong(getContext(), "검색된 데이터가 없습니다.");
 					} else {
+						mSearchValue = searchValue;
 						mList.removeAll();
 						mList.addItems(jsonArray);
 					}
