@@ -357,6 +357,8 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
 				LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : " + 500);
 			}
 			
+			Alert.toastLong(getContext(), "메시지를 전송하지 못했습니다.");
+
 			callApi_getMessageInfo(true);
 			autoRefresh();
 
@@ -703,6 +705,20 @@ public class AtvMessageTalk extends AtvBase implements GListView.IMakeView {
 		}
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (isStop == false) {
+			autoRefresh();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		mHandler.removeCallbacks(mAutoRefreshRunnable);
+		super.onPause();
+	}
+
 	@Override 
 	public void onBackPressed() {
 		isStop = true;
