@@ -266,8 +266,14 @@ public class HomeJobsTest extends JobTest {
 		JSONObject event = server.data().getJSONArray("events").getJSONObject(0);
 		host.launch(new Intent(app(), AtvModuleMainGrid.class).putExtra("EXTRAS_JSON_STRING", event.toString()).putExtra("EXTRAS_ID", 1));
 		host.until(() -> host.texts().containsAll(Arrays.asList("2026 춘계 학술대회", "공지사항")), 20000);
+		record("modules", 110).getJSONObject("properties").put("lock", "1").put("password", "7777");
 		host.launch(new Intent(app(), AtvModuleMain.class).putExtra("EXTRAS_JSON_STRING", event.toString()).putExtra("EXTRAS_ID", 1));
 		host.until(() -> host.texts().containsAll(Arrays.asList("2026 춘계 학술대회", "공지사항")), 20000);
+		tap("공지사항"); // a locked module opens once its code is given
+		host.until(() -> host.dialog() != null, 10000);
+		((TextView) host.dialog().findViewById(R.id.etcode)).setText("7777");
+		host.dialog().findViewById(R.id.btnok).performClick();
+		host.until(AtvNotice.class);
 		host.launch(new Intent(app(), AtvEventMyEvent.class));
 		host.until(() -> host.texts().contains("2026 춘계 학술대회"), 20000);
 		host.launch(new Intent(app(), AtvEventList.class));

@@ -1046,6 +1046,8 @@ public class AtvModuleMain extends AtvBase {
 									intent.putExtra("linkaddr", url);
 									intent.putExtra("title", name_en);
 									startActivity(intent);
+								} else {
+									goModule(eventID, moduleID, type, name_en, json);
 								}
 
 							} else {
