@@ -230,6 +230,11 @@ public class AtvModuleMainEvent extends AtvFragmentBase {
 	protected void onResume() {
 		super.onResume();
 		bannerflg = true;
+		mBannerHandler.removeCallbacks(mBannerRunnable);
+		if( mBannerPagerAdapter != null && mBannerPagerAdapter.getCount() != 0 ){
+			int time = JSONUtil.getInteger(mBannerPagerAdapter.getItemJson(mBannerPager.getCurrentItem()), "time", 10000) * 1000;
+			mBannerHandler.postDelayed(mBannerRunnable, time);
+		}
 		callApi_getMessageInfo();
 	}
     
@@ -658,7 +663,7 @@ public class AtvModuleMainEvent extends AtvFragmentBase {
 			int countAll = mBannerPagerAdapter.getCount();
 			
 			if( countAll != 0 ){
-				if( !bannerflg ){
+				if( bannerflg ){
 					LogUtil.e(currnetIdx+1);
 					if((currnetIdx+1) >= countAll ){
 						mBannerPager.setCurrentItem(0, false);
