@@ -155,10 +155,9 @@ public class AtvModuleMainFragment extends Fragment implements View.OnClickListe
         mJson = jsonobject;
         mModuleArray = json_module_arr;
         mEventID = event_id;
-        this.mainapp = MainApplication.application;
     }
 
-    MainApplication mainapp;
+    MainApplication mainapp = MainApplication.application;
 
     private DBHelper getDBHelper() {
         if (mDbHelper == null) {
@@ -1074,7 +1073,7 @@ public class AtvModuleMainFragment extends Fragment implements View.OnClickListe
                     public void onClose(DialogInterface dialog, int which) {
                     }
                 });
-                alert.showAlert(getActivity(), LangUtil.getStringFromRes(getActivity(), R.string.req_speak_send_ok));
+                alert.showAlert(getActivity(), LangUtil.getStringFromRes(getActivity(), R.string.alert_system));
             }
         });
 
