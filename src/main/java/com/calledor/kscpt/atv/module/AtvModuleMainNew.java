@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.calledor.kscpt.R;
 import com.calledor.kscpt.adapter.MyFragmentStatePagerAdapter;
@@ -568,12 +569,18 @@ public class AtvModuleMainNew extends AtvFragmentBase {
                 LogUtil.d("failedExecute bean.getHttpStatus() : " + bean.getHttpStatus());
                 if (bean.getHttpStatus() == 401) {
                     Log.i("이미 로그아웃처리", "");
+                    clearStoredLogin();
+                    startActivity(new Intent(AtvModuleMainNew.this, AtvEnterCode.class));
+                    finish();
                 } else if (bean.getHttpStatus() == 400) {
                     // API 요청에서 필수적인 parameter가 빠졌거나 중복된 모델을 추가 시도하였을 시 : 400
                     LogUtil.d("API 요청에서 필수적인 parameter가 빠졌거나 중복된 모델을 추가 시도하였을 시 : 400");
                 } else if (bean.getHttpStatus() == 500) {
                     // 500 : API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시
                     LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : 500");
+                }
+                if (bean.getHttpStatus() != 401) {
+                    Toast.makeText(AtvModuleMainNew.this, "로그아웃에 실패했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -621,6 +628,14 @@ public class AtvModuleMainNew extends AtvFragmentBase {
         GExecutor.getInstance().cancelAndExecute(client);
     }
 
+    private void clearStoredLogin() {
+        SPUtil.getInstance().logOut(getContext());
+        SPUtil.getInstance().setUserID(getContext(), "");
+        SPUtil.getInstance().setUserPW(getContext(), "");
+        SPUtil.getInstance().setUserNumber(getContext(), -1);
+        SPUtil.getInstance().writeInt(getContext(), "spu.sys", "INIT_ACCESS_CODE", 0); // 초대코드를 초기화 시켜준다.
+    }
+
     private void callApi_getAppInfo() {
         GPClient client = new GPClient(this);
 
@@ -645,12 +660,9 @@ public class AtvModuleMainNew extends AtvFragmentBase {
                 LogUtil.d("version_android : " + version_android);
                 String version = CommonUtil.getCurrentVersion(getContext());
 
-                version_android = version_android.replace(".", "");
-                LogUtil.d("version_android : " + version_android);
                 LogUtil.d("version : " + version);
 
-                int versionIntS = Integer.parseInt(version_android);
-                int versionInt = Integer.parseInt(version.replace(".", ""));
+                boolean hasNewerVersion = CommonUtil.compareVersion(version_android, version) > 0;
 
                 android_store_url = JSONUtil.getString(keyword, "href_android");
 
@@ -665,7 +677,7 @@ public class AtvModuleMainNew extends AtvFragmentBase {
                 iphone_store_url = JSONUtil.getString(keyword, "href_iphone");
 
                 // 업데이트 안내 대화상자는 만들기만 하고 띄우지 않는다.
-                if (versionIntS > versionInt) {
+                if (hasNewerVersion) {
                     AlertDialog.Builder aDialog = new AlertDialog.Builder(AtvModuleMainNew.this);
                     aDialog.setTitle("알림")
                             .setMessage("업데이트가 존재합니다.\n새 버전을 설치하세요.")
