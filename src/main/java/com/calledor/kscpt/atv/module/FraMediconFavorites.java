@@ -559,7 +559,7 @@ public class FraMediconFavorites extends Fragment implements GListView.IMakeView
      */
     private void callApi_eventAttendance(final int id, final String json) {
         GPClient client = new GPClient(getActivity(), 100);
-        client.setUri("http://203.0.113.10/api/v1/event/" + id + "/change_attendance_status ");
+        client.setUri("http://203.0.113.10/api/v1/event/" + id + "/change_attendance_status");
         client.addParameter("_method", "POST");
         client.addParameter("status", 2);
 
