@@ -139,9 +139,9 @@ public class FraMediconUpcoming extends Fragment implements GListView.IMakeView 
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Paging only starts once at least 30 events have been gathered. notmoredata turns
-				// false after an empty page arrives, which stops further requests until a reset.
-				if(eventAllJsonArray != null && eventAllJsonArray.length() >= 30)
+				// The next page is asked for once each page so far has brought 30 events. notmoredata
+				// turns false after an empty page arrives, which stops further requests until a reset.
+				if(eventAllJsonArray != null && eventAllJsonArray.length() >= pagingcount * 30)
 				{
 					if( lastitemVisibleFlag )
 					{
@@ -649,6 +649,8 @@ public class FraMediconUpcoming extends Fragment implements GListView.IMakeView 
 		gp.addHandler(new IHttpHandler() {
 			@Override
 			public GBean handle(GBean bean) {
+				pagingcount = 1;
+				notmoredata = true;
 				callApi_eventList_All();
 				return null;
 			}
