@@ -1,6 +1,7 @@
 package com.calledor.kscpt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,8 @@ public class AttendanceJobsTest extends JobTest {
 
 	@Test
 	public void checkInAndOutByPasswordFromTheTile() throws Exception {
+		server.data().getJSONArray("attendances").put(new JSONObject("{id:1009, module_id:111, parent_id:5, title:'다른 공지의 출석',"
+			+ " begin_at:'2020-01-01 00:00:00', end_at:'2099-12-31 23:59:59'}"));
 		home("member@members.example");
 		tap("출석체크");
 		AtvAttendanceUserInfo info = host.until(AtvAttendanceUserInfo.class);
@@ -72,6 +75,8 @@ public class AttendanceJobsTest extends JobTest {
 		click(info, R.id.baseNext);
 		AtvAttendance list = host.until(AtvAttendance.class);
 		untilText("2일차 출석");
+		host.settle(2000, 2000); // the list is drawn again each second, still with this notice's entries only
+		assertFalse(host.texts().contains("다른 공지의 출석"));
 		assertEquals("010-3333-4444", server.data().getJSONArray("users").getJSONObject(1).getString("phone"));
 
 		tap("1일차 출석");

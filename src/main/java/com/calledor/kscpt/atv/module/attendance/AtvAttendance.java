@@ -1,6 +1,7 @@
 package com.calledor.kscpt.atv.module.attendance;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
@@ -179,6 +180,8 @@ public class AtvAttendance extends AtvBase
 				txtDate.setVisibility(View.GONE);
 
 				String attendance = JSONUtil.getString(json, "user_attendance", "");
+				if(tvCalTime.getTag() == null) tvCalTime.setTag(tvCalTime.getTextColors());
+				if(txtCalTime.getTag() == null) txtCalTime.setTag(txtCalTime.getTextColors());
 
 				if(attendance.length() > 2) {
 					JSONObject user_attendance = JSONUtil.createObject(attendance);
@@ -193,6 +196,12 @@ public class AtvAttendance extends AtvBase
 					txtCalTime.setTextColor(Color.RED);
 
 
+				} else {
+					txtIn.setText("");
+					txtOut.setText("");
+					txtCalTime.setText("");
+					tvCalTime.setTextColor((ColorStateList) tvCalTime.getTag());
+					txtCalTime.setTextColor((ColorStateList) txtCalTime.getTag());
 				}
 
 				JSONUtil.getString(json, "title") ;
@@ -365,6 +374,7 @@ public class AtvAttendance extends AtvBase
 				SimpleDateFormat sdf1 = new SimpleDateFormat("HH시간 mm분 ss초");
 				long nowtime = System.currentTimeMillis();
 				JSONArray array = new JSONArray();
+				JSONArray filtered = new JSONArray();
 
 				for (int i = 0; i < totalJsonArray.length(); i++) {
 					JSONObject obj = JSONUtil.getJSONObject(totalJsonArray, i);
@@ -399,10 +409,11 @@ public class AtvAttendance extends AtvBase
 						e.printStackTrace();
 					}finally {
 						array.put(obj);
+						if (parent_notice_id.equals(JSONUtil.getString(obj, "parent_id"))) filtered.put(obj);
 					}
 				}
 				mList.removeAll();
-				mList.addItems(array);
+				mList.addItems(filtered);
 				totalJsonArray = array;
 				setNodata(mList.getCountAll() == 0);
 			}
@@ -435,6 +446,7 @@ public class AtvAttendance extends AtvBase
 			e.printStackTrace();
 		}
 
+		if (date1 == null || date2 == null) return false;
 		return date2.after(date1);
 	}
 
