@@ -71,6 +71,7 @@ public class UserLocationService extends Service {
         LogUtil.e("UserLocationService onStartCommand");
 
         // 30초 주기 루프
+        alarmHadler.removeMessages(0);
         alarmHadler.sendEmptyMessageDelayed(0, 30 * 1000);
 
         return super.onStartCommand(intent, flags, startId);
