@@ -127,7 +127,6 @@ public class AtvBoothSectionCategory extends AtvBase implements AdapterView.OnIt
 	
 	@Override
 	public void onBackPressed() {
-	    super.onBackPressed();
 
 	    // Only the extras are read from this result intent; the class named here does not control
 	    // where the result goes.
@@ -136,9 +135,10 @@ public class AtvBoothSectionCategory extends AtvBase implements AdapterView.OnIt
 	    intent.putExtra("category1", "");
 	    intent.putExtra("category2", "");
 	    
-	    // Empty category strings are returned to mean no filter. super.onBackPressed already
-	    // finishes, so this result may arrive after finishing has begun.
+	    // Empty category strings are returned to mean no filter. The result is set before
+	    // super.onBackPressed finishes the activity.
 	    setResult(RESULT_OK, intent);
+	    super.onBackPressed();
 
 	    finish();
 	    
@@ -161,7 +161,7 @@ public class AtvBoothSectionCategory extends AtvBase implements AdapterView.OnIt
 		EntryItem item = (EntryItem) items.get(position);
 		Intent intent = new Intent(view.getContext(), FrgBoothList.class);
 		intent.putExtra("category1", item.category1);
-		// category2 is given category1's value as well, so the caller gets the same string twice.
+		// The row's category1 holds the entry's category_2, so both extras carry the chosen subcategory.
 		intent.putExtra("category2", item.category1);
 		setResult(RESULT_OK, intent);
 		finish();
@@ -226,29 +226,23 @@ public class AtvBoothSectionCategory extends AtvBase implements AdapterView.OnIt
 		
 		// these two categories are moved to the end of the list
 		int match_count = 0;
-		// Only the last match is kept; if a name occurs more than once, only that one entry is
-		// moved.
-		int match_position = 0;
 		for(int i = 0 ; i < jsonArrayTemp.size() ; i++){
 			JSONObject js = jsonArrayTemp.get(i);
 			String category_1 = JSONUtil.getString(js, "category_1", "");
 
 			if("서울시".equals(category_1)) {
-				match_position = i;
 				match_count = match_count + 1;
 			}
 			
 		}
 		
 		int match_count2 = 0;
-		int match_position2 = 0;
 		
 		for(int i = 0 ; i < jsonArrayTemp.size() ; i++){
 			JSONObject js = jsonArrayTemp.get(i);
 			String category_1 = JSONUtil.getString(js, "category_1", "");
 
 			if("서울관광마케팅".equals(category_1)) {
-				match_position2 = i;
 				match_count2 = match_count2 + 1;
 			}
 			
@@ -257,21 +251,19 @@ public class AtvBoothSectionCategory extends AtvBase implements AdapterView.OnIt
 		if(match_count2 > 0) {
 			
 			if(match_count > 0) {
-				// Swapping moves the entry that was at the end into the freed spot, so the list is
-				// no longer fully sorted. If the first match is already at size-1, the second swap
-				// moves it back.
-				Collections.swap(jsonArrayTemp, match_position, jsonArrayTemp.size()-2);
+				// All entries of each name are moved to the end, keeping their order.
+				moveToEnd("서울시");
 				
-				Collections.swap(jsonArrayTemp, match_position2, jsonArrayTemp.size()-1);
+				moveToEnd("서울관광마케팅");
 				
 			} else {
-				Collections.swap(jsonArrayTemp, match_position2, jsonArrayTemp.size()-1);
+				moveToEnd("서울관광마케팅");
 			}
 			
 		} else {
 			
 			if(match_count > 0) {
-				Collections.swap(jsonArrayTemp, match_position, jsonArrayTemp.size()-1);
+				moveToEnd("서울시");
 			}
 			
 		}
@@ -283,8 +275,7 @@ public class AtvBoothSectionCategory extends AtvBase implements AdapterView.OnIt
 			String category_2 = JSONUtil.getString(js, "category_2", "");
 			
 			
-			// A header is added whenever category_1 differs from the row before, so a swapped
-			// entry can make the same header appear twice.
+			// A header is added whenever category_1 differs from the row before.
 			if(i != 0) {
 				JSONObject js_pre = jsonArrayTemp.get(i-1);
 				String category_1_pre = JSONUtil.getString(js_pre, "category_1", "");
@@ -306,6 +297,15 @@ public class AtvBoothSectionCategory extends AtvBase implements AdapterView.OnIt
 		setData();
 	}
 	
+	
+	private void moveToEnd(String category) {
+		ArrayList<JSONObject> moved = new ArrayList<JSONObject>();
+		for(JSONObject js : jsonArrayTemp) {
+			if(category.equals(JSONUtil.getString(js, "category_1", ""))) moved.add(js);
+		}
+		jsonArrayTemp.removeAll(moved);
+		jsonArrayTemp.addAll(moved);
+	}
 	
 	@SuppressWarnings("deprecation")
 	private void setNodata(boolean isNo) {
