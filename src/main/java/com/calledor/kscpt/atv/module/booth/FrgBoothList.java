@@ -63,6 +63,9 @@ public class FrgBoothList extends Fragment implements View.OnClickListener {
 	ArrayList<Item> items = new ArrayList<Item>();
 
 	/** Constructor **/
+	public FrgBoothList() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public FrgBoothList(int eventID, int moduleID) {
 		this.mEventID = eventID;
@@ -657,6 +660,7 @@ public class FrgBoothList extends Fragment implements View.OnClickListener {
 
 			/** 데이터를 다시 Load를 해야 하는 경우. **/
 			setData(false);
+			mEdtSearch.setText(mEdtSearch.getText().toString());
 
 		} else if(requestCode == 2222) {
 				try{
