@@ -54,7 +54,6 @@ public class AtvNormalWebView extends AtvBase {
 		webSettings.setLoadsImagesAutomatically(true);
 		webSettings.setUseWideViewPort(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		init();
 	}
 	
 	
@@ -111,7 +110,7 @@ public class AtvNormalWebView extends AtvBase {
 				}
 			}else{
 				try{
-					String ttt_url = "";
+					String ttt_url = link_url;
 					if(link_url.contains("203.0.113.10")){
 						ttt_url = link_url.replace("203.0.113.10", "guide.example");
 					}else if(link_url.contains("guide.example")){
