@@ -49,6 +49,7 @@ public class AtvNoticeDetail extends AtvBase {
     private GImageView mImgContent = null;
     private LinearLayout llFileDownload = null;
     private TextView tvFileDownload = null;
+    private View mViewLinkBase = null;
     
     ImageButton btnEdit = null;
     ImageButton btnDelete = null;
@@ -258,11 +259,17 @@ public class AtvNoticeDetail extends AtvBase {
 
     private void addLinks(ViewGroup base, JSONArray linkArray) {
 
+        if (mViewLinkBase != null) {
+            base.removeView(mViewLinkBase);
+            mViewLinkBase = null;
+        }
+
         if (linkArray != null && linkArray.length() > 0) {
 
             View viewAddLinkBase = InflateUtil.inflate(AtvNoticeDetail.this, R.layout.item_add_base, null);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             base.addView(viewAddLinkBase, layoutParams);
+            mViewLinkBase = viewAddLinkBase;
 
             for (int i = 0; i < linkArray.length(); i++) {
 
