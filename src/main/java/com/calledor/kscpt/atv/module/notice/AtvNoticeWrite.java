@@ -33,6 +33,11 @@ import com.calledor.kscpt.util.LangUtil;
 import com.calledor.kscpt.util.LogUtil;
 import com.calledor.kscpt.view.GImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -699,27 +704,46 @@ public class AtvNoticeWrite extends AtvBase {
         String[] projection = { MediaStore.Images.Media.DATA };
 
         // managedQuery ties the cursor to the activity's lifecycle. The MediaStore.Images DATA
-        // column is used for a video URI, and a missing column throws through
-        // getColumnIndexOrThrow. The result of moveToFirst is not checked, so an empty result
-        // fails at getString.
+        // column is used for a video URI. When the provider has no such column or returns no
+        // row, the content is copied into the cache directory and that file path is used.
         Cursor cursor = managedQuery(uri, projection, null, null, null);
 
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int column_index = cursor != null ? cursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
 
-        cursor.moveToFirst();
+        if (column_index < 0 || !cursor.moveToFirst() || cursor.getString(column_index) == null) {
+            return copyToCache(uri);
+        }
 
         return cursor.getString(column_index);
 
+    }
+
+    private String copyToCache(Uri uri) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = getContentResolver().openInputStream(uri);
+            if (in == null) return null;
+            File file = new File(getCacheDir(), "video_" + System.currentTimeMillis());
+            out = new FileOutputStream(file);
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            return null;
+        } finally {
+            try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException e) { }
+        }
     }
 
     private String getName(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DISPLAY_NAME };
 
         Cursor cursor = managedQuery(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+        int column_index = cursor != null ? cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME) : -1;
 
-        cursor.moveToFirst();
+        if (column_index < 0 || !cursor.moveToFirst()) return null;
 
         return cursor.getString(column_index);
 
@@ -729,9 +753,9 @@ public class AtvNoticeWrite extends AtvBase {
 
         Cursor cursor = managedQuery(uri, projection, null, null, null);
 
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+        int column_index = cursor != null ? cursor.getColumnIndex(MediaStore.Images.Media._ID) : -1;
 
-        cursor.moveToFirst();
+        if (column_index < 0 || !cursor.moveToFirst()) return null;
 
         return cursor.getString(column_index);
 
