@@ -139,8 +139,14 @@ public class ScheduleJobsTest extends JobTest {
 		ListView choices = ((AlertDialog) host.dialog()).getListView();
 		choices.performItemClick(choices.getChildAt(2), 2, 2);
 		untilText("알람설정 시간 : 15분전");
+		assertEquals(at(day + " 08:45"), alarmFor(201).triggerAtTime / 1000 * 1000);
+		longTap("개회식 및 기조강연"); // another lead time replaces the alarm
+		untilText("알람시간을 설정하세요.");
+		choices = ((AlertDialog) host.dialog()).getListView();
+		choices.performItemClick(choices.getChildAt(3), 3, 3);
+		untilText("알람설정 시간 : 30분전");
 		ScheduledAlarm alarm = alarmFor(201);
-		assertEquals(at(day + " 08:45"), alarm.triggerAtTime / 1000 * 1000);
+		assertEquals(at(day + " 08:30"), alarm.triggerAtTime / 1000 * 1000);
 		alarms().fireAlarm(alarm);
 		untilToast("알람 201-알림:개회식 및 기조강연이 그랜드볼룸에서 09:00에 시작합니다.");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,7 +157,7 @@ public class ScheduleJobsTest extends JobTest {
 		for (ScheduledAlarm a : alarms().getScheduledAlarms()) alarm().cancel(a.operation);
 		host.launch(AtvIntro.class);
 		host.until(() -> alarmFor(201) != null, 20000);
-		assertEquals(at(day + " 08:45"), alarmFor(201).triggerAtTime / 1000 * 1000);
+		assertEquals(at(day + " 08:30"), alarmFor(201).triggerAtTime / 1000 * 1000);
 	}
 
 	@Test

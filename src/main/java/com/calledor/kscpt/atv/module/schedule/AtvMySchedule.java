@@ -555,6 +555,7 @@ public class AtvMySchedule extends AtvBase implements GListView.IMakeView {
                                         {
                                             Log.e("알람 등록 취소 에러 ",e.toString());
                                         }
+                                        mDbHelper.updateSchedule_isMySchedule(my_schedule_no, 1, 0);
                                     }
 
                                     // Looks up the global alarm set by the option number, so
@@ -569,9 +570,9 @@ public class AtvMySchedule extends AtvBase implements GListView.IMakeView {
                                     intent.putExtra("message", message);
                                     intent.putExtra("push_type_id", "11");
                                     // Request code my_schedule_no keys the alarm per schedule so
-                                    // the cancel paths above can find it; the same value is passed
-                                    // as the flags argument.
-                                    PendingIntent sender = PendingIntent.getBroadcast(AtvMySchedule.this, my_schedule_no, intent,my_schedule_no);
+                                    // the cancel paths above can find it; an existing intent has
+                                    // its extras replaced with the current ones.
+                                    PendingIntent sender = PendingIntent.getBroadcast(AtvMySchedule.this, my_schedule_no, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     Calendar calendar = Calendar.getInstance();
                                     Calendar now_calendar = Calendar.getInstance();
 
