@@ -609,5 +609,11 @@ public class AtvScheduleDetail extends AtvBase {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mMainImageHandler.removeCallbacks(mMainImageRunnable);
+        super.onDestroy();
+    }
+
     int user_sch_id = 0;
 }
