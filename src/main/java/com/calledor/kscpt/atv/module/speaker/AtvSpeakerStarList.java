@@ -209,8 +209,9 @@ public class AtvSpeakerStarList extends AtvBase implements GListView.IMakeView {
 				} else {
 
 					JSONArray jsonArray = new JSONArray();
-					for(int i=0; mJSONArray != null && i<mJSONArray.length(); i++) {
-						JSONObject json = JSONUtil.getJSONObject(mJSONArray, i);
+					JSONArray source = mJSONArray != null ? mJSONArray : mSpeakerArray;
+					for(int i=0; source != null && i<source.length(); i++) {
+						JSONObject json = JSONUtil.getJSONObject(source, i);
 						String name = JSONUtil.getString(json, "name");
 						String position = JSONUtil.getString(json, "position");
 						String institution = JSONUtil.getString(json, "institution");
