@@ -584,11 +584,10 @@ public class AtvTalkDetail extends AtvBase implements GListView.IMakeView {
                     if(bean.getHttpStatus() == 400){
                         LogUtil.d("API 요청에서 필수적인 parameter가 빠졌거나 중복된 모델을 추가 시도하였을 시 : 400");
                     }else if(bean.getHttpStatus() == 500){
-                        resetCommentInputAndRefresh(isDocument);
                         LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : 500");
                     }
                 }
-                resetCommentInputAndRefresh(isDocument);
+                Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
             }
         });
         client.addHandler(new IHttpHandler(){
