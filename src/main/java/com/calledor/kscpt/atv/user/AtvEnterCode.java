@@ -89,7 +89,6 @@ public class AtvEnterCode extends AtvBase {
             @Override
             public void onClick(View v) {
                 callApi_login();
-                finish();
             }
         });
 
@@ -183,6 +182,7 @@ public class AtvEnterCode extends AtvBase {
                 else if (bean.getHttpStatus() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : 500");
                 }
+                Alert.toastLong(getContext(), "로그인에 실패했습니다. 다시 시도해주세요");
             }
         });
 
