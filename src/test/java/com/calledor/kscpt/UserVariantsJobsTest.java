@@ -80,6 +80,14 @@ public class UserVariantsJobsTest extends JobTest {
 		type(join, R.id.edtEmail0, "member");
 		type(join, R.id.edtEmail1, "members.example");
 		type(join, R.id.edtPW0, "full1234");
+		type(join, R.id.edtPW1, "full9999");
+		type(join, R.id.edtphone, "");
+		click(join, R.id.baseNext); // no photo is chosen: the fields are checked all the same
+		untilText(app.getString(R.string.input_phone));
+		host.dialog().dismiss();
+		type(join, R.id.edtphone, "010-5555-0303");
+		click(join, R.id.baseNext);
+		untilToast(app.getString(R.string.confirm_pw));
 		type(join, R.id.edtPW1, "full1234");
 		click(join, R.id.baseNext);
 		untilToast(app.getString(R.string.error_duplicate_email));

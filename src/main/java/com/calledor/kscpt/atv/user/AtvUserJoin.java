@@ -436,16 +436,15 @@ public class AtvUserJoin extends AtvBase {
 		        }
 			}
 			mImgProfile.setTag(fileName);
-		} else {
-			if (ValidateUtil.checkNull(mEdtName, LangUtil.getStringFromRes(getContext(), R.string.input_name)) == false) return false;
-			if (nameSize < 2) {
+		}
+		if (ValidateUtil.checkNull(mEdtName, LangUtil.getStringFromRes(getContext(), R.string.input_name)) == false) return false;
+		if (nameSize < 2) {
                 new Alert().showAlert(getContext(), LangUtil.getStringFromRes(getContext(), R.string.input_name1));
                 return false;
             }
-			if (ValidateUtil.checkNull(edtSosok, LangUtil.getStringFromRes(getContext(), R.string.input_sosok)) == false) return false;
-			if (ValidateUtil.checkNull(edtdepartment, LangUtil.getStringFromRes(getContext(), R.string.input_department)) == false) return false;
-			if (ValidateUtil.checkNull(edtphone, LangUtil.getStringFromRes(getContext(), R.string.input_phone)) == false) return false;
-		}
+		if (ValidateUtil.checkNull(edtSosok, LangUtil.getStringFromRes(getContext(), R.string.input_sosok)) == false) return false;
+		if (ValidateUtil.checkNull(edtdepartment, LangUtil.getStringFromRes(getContext(), R.string.input_department)) == false) return false;
+		if (ValidateUtil.checkNull(edtphone, LangUtil.getStringFromRes(getContext(), R.string.input_phone)) == false) return false;
 		return true;
 	}
 	
@@ -499,6 +498,12 @@ public class AtvUserJoin extends AtvBase {
 	public void callApi_getInsertUser() {
 		final String email = edtEmail0.getText().toString().trim() + "@" + edtEmail1.getText().toString().trim(); // 이메일주소
 		final String pass = edtPW0.getText().toString(); // 비밀번호
+		if (ValidateUtil.checkNull(edtPW0, LangUtil.getStringFromRes(getContext(), R.string.min4)) == false) return;
+		if (pass.equals(edtPW1.getText().toString()) == false) {
+			Toast.makeText(getContext(), LangUtil.getStringFromRes(getContext(), R.string.confirm_pw),
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		String name = mEdtName.getText().toString(); // 이름
         final String interest = edtdepartment.getText().toString().trim();
         final String sosok = edtSosok.getText().toString().trim();
