@@ -312,6 +312,7 @@ public class AtvUserJoin2 extends AtvBase {
 		isOk &= emailSize >= 7 && emailSize <= 32;
 		isOk &= pw0Size >= 4;
 		isOk &= pw1Size >= 4;
+		isOk &= mEdtPW0.getText().toString().equals(mEdtPW1.getText().toString());
 
 		mBtnFinish.setEnabled(isOk);
 		
