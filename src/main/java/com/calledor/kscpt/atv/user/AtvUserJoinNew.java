@@ -645,7 +645,8 @@ public class AtvUserJoinNew extends AtvBase {
 			@Override
 			public void onClick( View v)
 			{
-				callApi_loginTemp();
+				if( validatePW1())
+					callApi_loginTemp();
 			}
 		});
 	}
