@@ -171,7 +171,7 @@ public class AtvUserLoginGate extends AtvBase {
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
-            LogUtil.i("onActivityResult else" + data.toString());
+            LogUtil.i("onActivityResult else" + data);
         }
         return;
     }
