@@ -314,7 +314,7 @@ public class AtvUserPW2 extends AtvBase {
                     } else if (bean.getHttpStatus() == 500) {
                         LogUtil.d("API 요청에서 존재하지 않는 모델을 열람/삭제 시도하거나 반환과정에서 오류가 발생하였을 시 : 500");
                     } else {
-                        Alert.toastLong(getContext(), "인증코드가 메일로 전송되었습니다.");
+                        Alert.toastLong(getContext(), LangUtil.getStringFromRes(getContext(), R.string.alert_system));
                     }
                 }
             });
