@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -57,8 +58,16 @@ public class UserVariantsJobsTest extends JobTest {
 		click(welcome, R.id.btnProfile);
 		AtvUserProfile profile = host.until(AtvUserProfile.class);
 		assertEquals(made.optInt("id"), profile.getIntent().getIntExtra("EXTRAS_ID", 0));
+		host.until(() -> "박가입".equals(((TextView) profile.findViewById(R.id.edtdepartment)).getText().toString()), 10000);
 		profile.onBackPressed();
+		assertFalse(profile.isFinishing());
+		type(profile, R.id.edtinterest, "12-3456");
+		type(profile, R.id.edtphone, "010-3000-1234");
+		click(profile, R.id.tvnext);
+		host.until(() -> host.dialog() != null, 10000);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		returned(profile, welcome);
+		assertEquals(101, shadowOf(profile).getResultCode());
 		host.until(AtvModuleMainNew.class);
 		untilText("2026 춘계 학술대회");
 		host.until(() -> server.data().optJSONArray("messages").toString().contains("박가입님이 가입신청 승인요청을 하였습니다."), 20000);

@@ -531,7 +531,6 @@ public class AtvUserProfile extends AtvBase {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if (!"Y".equals(start_yn)) {
 			if (mUserNumber > 0
 					&& (mUserNumber != SPUtil.getInstance().getUserNumber(getContext()))) {
@@ -540,7 +539,7 @@ public class AtvUserProfile extends AtvBase {
 				getDBHelper().updateUserMemo(mUserNumber, user_memo); //update db
 			}
 
-			finish();
+			super.onBackPressed();
 		}
 	}
 
@@ -616,8 +615,6 @@ public class AtvUserProfile extends AtvBase {
 
 					@Override
 					public void onClose(DialogInterface dialog, int which) {
-						finish();
-
 						if ("Y".equals(start_yn)){
 							Intent intent = new Intent();
 							setResult(101,intent);
