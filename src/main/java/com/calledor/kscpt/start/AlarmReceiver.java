@@ -93,7 +93,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		final String userID = SPUtil.getInstance().getUserID(
 				this.getContext());
-		String userFBID = SPUtil.getInstance().getUserFBID(
+		final String userFBID = SPUtil.getInstance().getUserFBID(
 				this.getContext());
 		final String userPW = SPUtil.getInstance().getUserPW(
 				this.getContext());
@@ -150,7 +150,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 					SPUtil.getInstance().setIsLogin			(getContext(), true);
 					SPUtil.getInstance().setUserInfo		(getContext(), jsonResult);				
 					SPUtil.getInstance().setUserID			(getContext(), userID);
-					SPUtil.getInstance().setUserFBID		(getContext(), "");					
+					SPUtil.getInstance().setUserFBID		(getContext(), userFBID);					
 					SPUtil.getInstance().setUserPW			(getContext(), userPW);
 					SPUtil.getInstance().setUserNumber		(getContext(), userNumber);
 					SPUtil.getInstance().setUserLevel		(getContext(), userLevel);					
