@@ -2164,7 +2164,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		try {
 			// One row per date with the number of items on that date. Every value is returned as a
 			// string; for example, count comes out as "3", not 3.
-			sql = "select date, count(*) as counts from tblSchedule where  event_id=" + eventID + "  group by date order by begin_at";
+			sql = "select date, count(*) as counts from tblSchedule where  event_id=" + eventID + "  group by date order by date";
 			LogUtil.d("DBHelper getScheduleGroupByDate", "sql : " + sql);
 
 			db = getReadableDatabase();
