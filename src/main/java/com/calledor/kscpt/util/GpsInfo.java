@@ -38,6 +38,7 @@ public class GpsInfo implements LocationListener {
 		}
 		String[] providers = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
 		try {
+			lm.removeUpdates(this);
 			for (String provider : providers) {
 				if (!lm.isProviderEnabled(provider)) {
 					continue;
@@ -99,6 +100,10 @@ public class GpsInfo implements LocationListener {
 	public void onLocationChanged(Location l) {
 		if (l != null) {
 			setLocation(l);
+			LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+			if (lm != null) {
+				lm.removeUpdates(this);
+			}
 		}
 	}
 }
