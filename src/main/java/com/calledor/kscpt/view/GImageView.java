@@ -101,6 +101,18 @@ public class GImageView extends ImageView {
 					}
 					break;
 					
+				case FAIL :
+					if (mCallback != null) {
+						Object failTag = null;
+						
+						if (msg.obj instanceof HashMap) {
+							failTag = ((HashMap<String, Object>)msg.obj).get("tag");
+						}
+						
+						mCallback.callback(FAIL, failTag, null);
+					}
+					break;
+					
 			}
 		}
 	};
@@ -506,7 +518,13 @@ public class GImageView extends ImageView {
 			try {
 				trace("이미지를 로딩합니다.");
 				
-				mClient = new DefaultHttpClient();
+				synchronized(this) {
+					if(stateCode == STATE_STOPPED) {
+						return;
+					}
+					
+					mClient = new DefaultHttpClient();
+				}
 
 				HttpParams params = mClient.getParams();
 
@@ -569,7 +587,11 @@ public class GImageView extends ImageView {
 					msg.what = COMPLETE;
 					msg.obj = imgMap;
 					
-					mBitmapHandler.sendMessage(msg);
+					synchronized(this) {
+						if(stateCode != STATE_STOPPED) {
+							mBitmapHandler.sendMessage(msg);
+						}
+					}
 					
 					trace("이미지를 로드를 완료했습니다.");
 				}
