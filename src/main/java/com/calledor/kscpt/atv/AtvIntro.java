@@ -649,8 +649,8 @@ public class AtvIntro extends Activity {
 		
 		Log.i("랜덤번호", getRandomNumber());
 		final String random_num = getRandomNumber();
-		final String password = random_num;
-		final String email = "guest"+password + "@mail.example";
+		final String password = getRandomNumber();
+		final String email = "guest"+random_num + "@mail.example";
 		
 		final String phone_number = CommonUtil.getPhoneNumber(this);
 

@@ -394,7 +394,7 @@ public class AtvUserLoginGate extends AtvBase {
         String random_num = getRandomNumber();
 
         String email = "guest" + random_num + "@members.example";
-        String password = random_num;
+        String password = getRandomNumber();
         String name = "";
         String name_en = "";
         String country = "";

@@ -232,7 +232,7 @@ public class AtvUserLoginGateBefore extends AtvBase {
 
         String random_num = getRandomNumber();
 
-        String password = random_num;
+        String password = getRandomNumber();
         String email = "guest" + random_num + "@mail.example";
         String phone_number = CommonUtil.getPhoneNumber(this);
 
