@@ -781,15 +781,10 @@ public class AtvEventSettingMain extends AtvBase{
 				String version = CommonUtil.getCurrentVersion(getContext());
 				mTxtVersion.setText("v " + version_android);
 
-				version_android = version_android.replace(".","");
-				LogUtil.d("version_android : "+ version_android);
 				LogUtil.d("version : "+ version);
 
 
-				int versionIntS = Integer.parseInt(version_android);
-				int versionInt = Integer.parseInt(version.replace(".", ""));
-
-				if(versionIntS > versionInt){//버전변경
+				if(CommonUtil.compareVersion(version_android, version) > 0){//버전변경
 					mBtnUpdate.setVisibility(View.VISIBLE);//업데이트 필요할때만
 				}
 
