@@ -212,7 +212,7 @@ public class AtvIntro extends Activity {
 						intent.putExtra("schedule_id", schedule_id);
 						intent.putExtra("message", message);
 						intent.putExtra("push_type_id", "11");
-						PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, intent, schedule_id);
+						PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 						
 						Calendar calendar = Calendar.getInstance();

@@ -427,7 +427,7 @@ public class AtvScheduleDetail extends AtvBase {
             // The cancel calls in this method build a PendingIntent with the same request code
             // (schedule_id), target and action. PendingIntent matching ignores extras, so those
             // cancels hit this alarm even though the message extras differ.
-            PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, intent, schedule_id);
+            PendingIntent sender = PendingIntent.getBroadcast(this, schedule_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar calendar = Calendar.getInstance();
             Calendar now_calendar = Calendar.getInstance();
             Log.i("일정 ", date + " " + begin_at + " " + end_at);
