@@ -485,7 +485,7 @@ final class StubApi {
 			hits.add(e);
 		}
 		JSONArray out = new JSONArray();
-		for (int i = (page - 1) * 10; i < Math.min(hits.size(), page * 10); i++) {
+		for (int i = (page - 1) * 30; i < Math.min(hits.size(), page * 30); i++) {
 			JSONObject e = hits.get(i), o = eventOut(e, r);
 			boolean mine = r.user != null && has(r.user, "events", e.optInt("id"));
 			o.put("isMy", mine ? 1 : 0).put("is_favorite", mine ? 1 : 0).put("is_top", "1".equals(e.optString("is_main_event")) ? 1 : 0)
