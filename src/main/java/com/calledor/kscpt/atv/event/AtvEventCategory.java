@@ -371,7 +371,7 @@ public class AtvEventCategory extends AtvBase implements GListView.IMakeView {
 						v.setCallback(null);
 						// The tag must match this row's file name. A bitmap that belongs to a
 						// different request falls back to the placeholder instead of being shown.
-						if(flag == 1 && fileName.equals((String)tag) && bmp != null) {
+						if(flag == GImageView.COMPLETE && fileName.equals(tag) && bmp != null) {
 							v.setImageBitmap(bmp);
 							v.setTag(url);
 							// Bitmaps are kept for the life of the activity and reused when rows

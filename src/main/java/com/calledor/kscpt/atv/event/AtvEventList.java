@@ -346,7 +346,7 @@ public class AtvEventList extends AtvFragmentBase {
 					
 					v.setCallback(null);
 					//if succeed to download, 
-					if(flag == 1 && fileName.equals((String)tag) && bmp != null){
+					if(flag == GImageView.COMPLETE && fileName.equals(tag) && bmp != null){
 						v.setImageBitmap(bmp);
 						v.setTag(url);
 						mImgMap.put(fileName, bmp);

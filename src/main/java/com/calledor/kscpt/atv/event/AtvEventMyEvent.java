@@ -573,7 +573,7 @@ public class AtvEventMyEvent extends AtvBase implements GListView.IMakeView {
 			v.setCallback(new GImageView.Callback() {
 				@Override public void callback(int flag, Object tag, Bitmap bmp) {
 					v.setCallback(null);
-					if(flag == 1 && bmp != null) {
+					if(flag == GImageView.COMPLETE && bmp != null) {
 						v.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						v.setImageBitmap(bmp);
 						v.setTag(url);
@@ -602,7 +602,7 @@ public class AtvEventMyEvent extends AtvBase implements GListView.IMakeView {
 			v.setCallback(new GImageView.Callback() {
 				@Override public void callback(int flag, Object tag, Bitmap bmp) {
 					v.setCallback(null);
-					if(flag == 1 && bmp != null) {
+					if(flag == GImageView.COMPLETE && bmp != null) {
 						v.setImageBitmap(bmp);
 						v.setTag(url);
 						mImgMap.put(url, bmp);
