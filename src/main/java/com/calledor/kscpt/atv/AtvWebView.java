@@ -117,16 +117,16 @@ public class AtvWebView extends AtvBase {
                 // <start> 구글 문서 뷰어로 열기
 
                 String domain = "";
-                String ttt_url = "";
+                String viewUrl = "";
                 if (link_url.contains("203.0.113.10")) {
                     domain = "203.0.113.10";
-                    ttt_url = link_url.replace(domain, "guide.example");
+                    viewUrl = link_url.replace(domain, "guide.example");
                 } else if (link_url.contains("guide.example")) {
                     domain = "guide.example";
-                    ttt_url = link_url.replace(domain, "guide.example");
+                    viewUrl = link_url.replace(domain, "guide.example");
                 }
 
-                wvMain.loadUrl("http://docs.google.com/gview?embedded=true&url=" + ttt_url);
+                wvMain.loadUrl("http://docs.google.com/gview?embedded=true&url=" + viewUrl);
                 wvMain.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
                 wvMain.getSettings().setLoadWithOverviewMode(true);
                 wvMain.getSettings().setUseWideViewPort(true);
@@ -134,18 +134,18 @@ public class AtvWebView extends AtvBase {
             } else if (link_url.endsWith("jpg") ||
                     link_url.endsWith("png")) {
                 String domain = "";
-                String ttt_url = "";
+                String viewUrl = "";
                 if (link_url.contains("203.0.113.10")) {
                     domain = "203.0.113.10";
-                    ttt_url = link_url.replace(domain, "guide.example");
+                    viewUrl = link_url.replace(domain, "guide.example");
                 } else if (link_url.contains("guide.example")) {
                     domain = "guide.example";
-                    ttt_url = link_url.replace(domain, "guide.example");
+                    viewUrl = link_url.replace(domain, "guide.example");
                 }
 
                 ArrayList<String> urlList = new ArrayList<String>();
-                if (!FormatUtil.isNullorEmpty(ttt_url)) {
-                    urlList.add(ttt_url);
+                if (!FormatUtil.isNullorEmpty(viewUrl)) {
+                    urlList.add(viewUrl);
                 }
 
                 if (urlList.size() > 0) {
@@ -156,16 +156,16 @@ public class AtvWebView extends AtvBase {
             } else {
                 try {
                     String domain = "";
-                    String ttt_url = "";
+                    String viewUrl = "";
                     if (link_url.contains("203.0.113.10")) {
                         domain = "203.0.113.10";
-                        ttt_url = link_url.replace(domain, "guide.example");
+                        viewUrl = link_url.replace(domain, "guide.example");
                     } else if (link_url.contains("guide.example")) {
                         domain = "guide.example";
-                        ttt_url = link_url.replace(domain, "guide.example");
+                        viewUrl = link_url.replace(domain, "guide.example");
                     }
 
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ttt_url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl));
                     startActivity(intent);
                 } catch (Exception e) {
                     Log.e("ACTION_VIEW 에러", e.toString());

@@ -668,9 +668,8 @@ public class AtvModuleMainNew extends AtvFragmentBase {
 
                 linkaddr = JSONUtil.getString(keyword, "my_history_link");
 
-                int mkk = SPUtil.getInstance().getUserNumber(getApplicationContext());
-                String mkk_ = String.valueOf(mkk);
-                linkaddr = linkaddr.concat(mkk_);
+                int userNumber = SPUtil.getInstance().getUserNumber(getApplicationContext());
+                linkaddr = linkaddr.concat(String.valueOf(userNumber));
 
                 LogUtil.d("linkaddr_main: " + linkaddr);
 

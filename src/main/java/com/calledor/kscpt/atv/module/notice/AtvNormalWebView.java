@@ -84,23 +84,23 @@ public class AtvNormalWebView extends AtvBase {
 
 					}
 				});
-				String ttt_url = "";
+				String viewUrl = "";
 				if(link_url.contains("203.0.113.10")){
-					ttt_url = link_url.replace("203.0.113.10", "guide.example");
+					viewUrl = link_url.replace("203.0.113.10", "guide.example");
 				}else if(link_url.contains("guide.example")){
-					ttt_url = link_url.replace("guide.example", "guide.example");
+					viewUrl = link_url.replace("guide.example", "guide.example");
 				}
-				wvMain.loadUrl("http://203.0.113.20/pdfViewer?file="+ttt_url);
+				wvMain.loadUrl("http://203.0.113.20/pdfViewer?file="+viewUrl);
 			}else if(link_url.endsWith("jpg")||link_url.endsWith("png")) {
-				String ttt_url = "";
+				String viewUrl = "";
 				if(link_url.contains("203.0.113.10")){
-					ttt_url = link_url.replace("203.0.113.10", "guide.example");
+					viewUrl = link_url.replace("203.0.113.10", "guide.example");
 				}else if(link_url.contains("guide.example")){
-					ttt_url = link_url.replace("guide.example", "guide.example");
+					viewUrl = link_url.replace("guide.example", "guide.example");
 				}
 				ArrayList<String> urlList = new ArrayList<>();
-				if (!FormatUtil.isNullorEmpty(ttt_url)) {
-					urlList.add(ttt_url);
+				if (!FormatUtil.isNullorEmpty(viewUrl)) {
+					urlList.add(viewUrl);
 				}
 
 				if (urlList.size() > 0) {
@@ -110,13 +110,13 @@ public class AtvNormalWebView extends AtvBase {
 				}
 			}else{
 				try{
-					String ttt_url = link_url;
+					String viewUrl = link_url;
 					if(link_url.contains("203.0.113.10")){
-						ttt_url = link_url.replace("203.0.113.10", "guide.example");
+						viewUrl = link_url.replace("203.0.113.10", "guide.example");
 					}else if(link_url.contains("guide.example")){
-						ttt_url = link_url.replace("guide.example", "guide.example");
+						viewUrl = link_url.replace("guide.example", "guide.example");
 					}
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ttt_url));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl));
 					startActivity(intent);
 				}catch (Exception e){
 					Log.e("ACTION_VIEW 에러", e.toString());
