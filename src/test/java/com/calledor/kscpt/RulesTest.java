@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class RulesTest extends JobTest {
 
-	/** Issue 3: a schedule day tab (AtvSchedule.setData) and message dates (AtvMessage, AtvMessageTalk). */
+	/** A schedule day tab (AtvSchedule.setData) and message dates (AtvMessage, AtvMessageTalk). */
 	@Test
 	public void scheduleAndMessageDates() {
 		int lang = Constants.LANG_TYPE;
@@ -45,7 +45,7 @@ public class RulesTest extends JobTest {
 		}
 	}
 
-	/** Issue 3: JSONUtil gives the default for a missing key, a JSON null or a missing object. */
+	/** JSONUtil gives the default for a missing key, a JSON null or a missing object. */
 	@Test
 	public void jsonDefaultsOnMissingKeys() throws Exception {
 		JSONObject json = new JSONObject("{\"name\":\"이회원\",\"admin_level\":\"50\",\"photo_1\":null}");
@@ -62,7 +62,7 @@ public class RulesTest extends JobTest {
 	}
 
 	/**
-	 * Issue 4: the survey screen's handlers get the decoded module entity only when the main looper runs,
+	 * The survey screen's handlers get the decoded module entity only when the main looper runs,
 	 * and its submit, without a login, gets the 401 in failedExecute (the toast of that status).
 	 */
 	@Test
