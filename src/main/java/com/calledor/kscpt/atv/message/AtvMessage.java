@@ -193,16 +193,7 @@ public class AtvMessage extends AtvBase implements GListView.IMakeView {
 				if (FormatUtil.isNullorEmpty(searchValue)) {
 					Alert.toastLong(getContext(), "검색어를 입력해 주세요.");
 				} else {
-					JSONArray jsonArray = new JSONArray();
-					
-					for (int idx = 0; idx < mJonArrayMsg.length(); idx++) {
-						JSONObject json = JSONUtil.getJSONObject(mJonArrayMsg, idx);
-						String name = JSONUtil.getString(json, "sender_name");
-						
-						if (name.contains(searchValue)) {
-							jsonArray.put(json);
-						}
-					}
+					JSONArray jsonArray = filterBySender(mJonArrayMsg, searchValue);
 					
 					if (jsonArray.length() < 1) {
 						Alert.toastLong(getContext(), "검색된 데이터가 없습니다.");
