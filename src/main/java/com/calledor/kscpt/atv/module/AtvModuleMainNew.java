@@ -590,11 +590,7 @@ public class AtvModuleMainNew extends AtvFragmentBase {
             @Override
             public GBean handle(GBean bean) {
                 // 기존 저장된 값들을 초기화 한다.
-                SPUtil.getInstance().logOut(getContext());
-                SPUtil.getInstance().setUserID(getContext(), "");
-                SPUtil.getInstance().setUserPW(getContext(), "");
-                SPUtil.getInstance().setUserNumber(getContext(), -1);
-                SPUtil.getInstance().writeInt(getContext(), "spu.sys", "INIT_ACCESS_CODE", 0); // 초대코드를 초기화 시켜준다.
+                clearStoredLogin();
 
                 try {
                     moduleMainActivity.superFinish();
