@@ -224,49 +224,9 @@ public class AtvBoothSectionCategory extends AtvBase implements AdapterView.OnIt
 		});
 		
 		
-		// these two categories are moved to the end of the list
-		int match_count = 0;
-		for(int i = 0 ; i < jsonArrayTemp.size() ; i++){
-			JSONObject js = jsonArrayTemp.get(i);
-			String category_1 = JSONUtil.getString(js, "category_1", "");
-
-			if("서울시".equals(category_1)) {
-				match_count = match_count + 1;
-			}
-			
-		}
-		
-		int match_count2 = 0;
-		
-		for(int i = 0 ; i < jsonArrayTemp.size() ; i++){
-			JSONObject js = jsonArrayTemp.get(i);
-			String category_1 = JSONUtil.getString(js, "category_1", "");
-
-			if("서울관광마케팅".equals(category_1)) {
-				match_count2 = match_count2 + 1;
-			}
-			
-		}
-		
-		if(match_count2 > 0) {
-			
-			if(match_count > 0) {
-				// All entries of each name are moved to the end, keeping their order.
-				moveToEnd("서울시");
-				
-				moveToEnd("서울관광마케팅");
-				
-			} else {
-				moveToEnd("서울관광마케팅");
-			}
-			
-		} else {
-			
-			if(match_count > 0) {
-				moveToEnd("서울시");
-			}
-			
-		}
+		// these two categories are moved to the end of the list, all entries of each name in their order
+		moveToEnd("서울시");
+		moveToEnd("서울관광마케팅");
 		
 		
 		for(int i = 0 ; i < jsonArrayTemp.size() ; i++){
