@@ -41,6 +41,10 @@ public class UserVariantsJobsTest extends JobTest {
 		host.launch(AtvIntro.class);
 		host.until(AtvUserLoginGate.class);
 		Activity step1 = host.launch(AtvUserJoin1.class);
+		type(step1, R.id.edtName, "박"); // no photo chosen: the name is checked all the same
+		click(step1, R.id.baseNext);
+		untilText("이름을 2자 이상 입력해주세요.");
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		type(step1, R.id.edtName, "박가입");
 		click(step1, R.id.baseNext);
 		AtvUserJoin2 step2 = host.until(AtvUserJoin2.class);

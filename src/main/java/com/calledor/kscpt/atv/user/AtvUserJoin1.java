@@ -189,19 +189,16 @@ public class AtvUserJoin1 extends AtvBase {
 			
 			/* 파일 경로를 태그에 저장 */
 			mImgProfile.setTag(fileName);
-		} else {
+		}
 
-			// The name is checked only when a tag is already set, including the empty string left
-			// by a failed copy.
-			if (!ValidateUtil.checkNull(mEdtName, LangUtil.getStringFromRes(getContext(), R.string.input_name))) {
-				return false;
-			}
-		
-			// The trimmed name must have at least 2 characters.
-			if (nameSize < 2) {
-				new Alert().showAlert(getContext(), LangUtil.getStringFromRes(getContext(), R.string.input_name1));
-				return false;
-			}
+		if (!ValidateUtil.checkNull(mEdtName, LangUtil.getStringFromRes(getContext(), R.string.input_name))) {
+			return false;
+		}
+
+		// The trimmed name must have at least 2 characters.
+		if (nameSize < 2) {
+			new Alert().showAlert(getContext(), LangUtil.getStringFromRes(getContext(), R.string.input_name1));
+			return false;
 		}
 		return true;
 	}
