@@ -42,7 +42,8 @@ import org.junit.Test;
 public class BoardJobsTest extends JobTest {
 	@Test
 	public void noticesNestUnderTheirParentAndTheDetailOpensItsDocument() throws Exception {
-		notice(602).put("links", new JSONArray().put(new JSONObject().put("name", "자료집").put("href", "http://203.0.113.10/files/docs/book.pdf")));
+		notice(602).put("links", new JSONArray().put(new JSONObject().put("name", "자료집").put("href", "http://203.0.113.10/files/docs/book.pdf"))
+			.put(new JSONObject().put("name", "학회 규정").put("href", "https://society.example.org/rules.pdf")));
 		home("member@members.example");
 		tap("공지사항");
 		host.until(AtvNotice.class);
@@ -59,6 +60,12 @@ public class BoardJobsTest extends JobTest {
 		AtvNormalWebView web = host.until(AtvNormalWebView.class);
 		assertEquals("http://203.0.113.20/pdfViewer?file=http://guide.example/files/docs/book.pdf",
 			shadowOf((WebView) web.findViewById(R.id.wvMain)).getLastLoadedUrl());
+		web.finish();
+		host.until(AtvNoticeDetail.class);
+		tap("학회 규정"); // a document kept on another host is shown as it is
+		host.until(() -> host.current() != web && host.current() instanceof AtvNormalWebView, 20000);
+		assertEquals("http://203.0.113.20/pdfViewer?file=https://society.example.org/rules.pdf",
+			shadowOf((WebView) host.current().findViewById(R.id.wvMain)).getLastLoadedUrl());
 	}
 
 	@Test

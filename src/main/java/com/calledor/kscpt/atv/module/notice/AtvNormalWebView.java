@@ -84,7 +84,7 @@ public class AtvNormalWebView extends AtvBase {
 
 					}
 				});
-				String viewUrl = "";
+				String viewUrl = link_url;
 				if(link_url.contains("203.0.113.10")){
 					viewUrl = link_url.replace("203.0.113.10", "guide.example");
 				}else if(link_url.contains("guide.example")){
@@ -92,7 +92,7 @@ public class AtvNormalWebView extends AtvBase {
 				}
 				wvMain.loadUrl("http://203.0.113.20/pdfViewer?file="+viewUrl);
 			}else if(link_url.endsWith("jpg")||link_url.endsWith("png")) {
-				String viewUrl = "";
+				String viewUrl = link_url;
 				if(link_url.contains("203.0.113.10")){
 					viewUrl = link_url.replace("203.0.113.10", "guide.example");
 				}else if(link_url.contains("guide.example")){
