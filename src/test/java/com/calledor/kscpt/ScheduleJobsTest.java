@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import com.calledor.kscpt.atv.AtvIntro;
@@ -234,8 +235,11 @@ public class ScheduleJobsTest extends JobTest {
 		host.settle(1000, 10000);
 		Intent sub = new Intent(RuntimeEnvironment.getApplication(), AtvScheduleSub.class);
 		sub.putExtra("EXTRAS_JSON_STRING", server.data().getJSONArray("modules").getJSONObject(1).toString());
-		sub.putExtra("EXTRAS_EVENT_ID", 1).putExtra("EXTRAS_MODULE_ID", 102).putExtra("prev_page_date", "2026-05-21");
-		host.launch(sub);
+		sub.putExtra("EXTRAS_EVENT_ID", 1).putExtra("EXTRAS_MODULE_ID", 102);
+		ViewPager days = (ViewPager) host.launch(sub).findViewById(R.id.pager);
+		untilText("임상세션 I");
+		assertEquals(2, days.getAdapter().getCount()); // a page for each day of the event
+		days.setCurrentItem(1);
 		untilText("워크숍");
 		assertTrue(host.describe(), host.texts().contains("302호"));
 		Intent files = new Intent(RuntimeEnvironment.getApplication(), PDFViewListActivity.class);

@@ -69,7 +69,7 @@ public class AtvScheduleSub extends AtvFragmentBase {
 
         prev_page_position = getIntent().getIntExtra("prev_page_position", 0);
         // prev_page_date is normalised to "" in the same way. An empty value matches no date, so
-        // no page is added.
+        // a child schedule gets no page.
         prev_page_date = getIntent().getStringExtra("prev_page_date");
         if(FormatUtil.isNullorEmpty(prev_page_date)){
             prev_page_date="";
@@ -201,15 +201,13 @@ public class AtvScheduleSub extends AtvFragmentBase {
                 String title = FormatUtil.FormatCalendarGetString(c_begin_at, "MM.dd") + "\n" + FormatUtil.FormatCalendarGetDayOfWeek(c_begin_at);
 
                 mTab.addTab(new JSONObject(), title);
-                // Both branches do the same thing: a page is added only for the day matching
-                // prev_page_date. The tab strip can therefore hold more tabs than the adapter has
-                // pages.
+                // With no parent schedule, every day gets a page. Otherwise a page is added only
+                // for the day matching prev_page_date, so the tab strip can hold more tabs than the
+                // adapter has pages.
                 if(parent_schedule.equals("")){
-                    if(date.equals(prev_page_date)){
-                        // The tab index i is passed on so that the fragment can report it back as
-                        // prev_page_position when it opens a child schedule.
-                        mAdapter.addItem(new FrgSchedule(date, mEventID, mModuleID, parent_schedule, i));
-                    }
+                    // The tab index i is passed on so that the fragment can report it back as
+                    // prev_page_position when it opens a child schedule.
+                    mAdapter.addItem(new FrgSchedule(date, mEventID, mModuleID, parent_schedule, i));
                 }else{
                     if(date.equals(prev_page_date)) {
                         mAdapter.addItem(new FrgSchedule(date, mEventID, mModuleID, parent_schedule, i));
