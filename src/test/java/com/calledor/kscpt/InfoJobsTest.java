@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -72,6 +73,11 @@ public class InfoJobsTest extends JobTest {
 		page.findViewById(R.id.ivImage).performClick();
 		AtvShowPhoto photo = host.until(AtvShowPhoto.class);
 		untilText("사진(1/1)");
+		assertEquals("/files/maps/hall_b.png", ((PhotoViewPagerAdapter) ((ViewPager) photo.findViewById(R.id.pager)).getAdapter()).getItemUrl(0));
+		photo.finish();
+		FragmentActivity turned = (FragmentActivity) rotate(host.until(AtvSketchMap.class));
+		turned.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView().findViewById(R.id.ivImage).performClick();
+		photo = host.until(AtvShowPhoto.class);
 		assertEquals("/files/maps/hall_b.png", ((PhotoViewPagerAdapter) ((ViewPager) photo.findViewById(R.id.pager)).getAdapter()).getItemUrl(0));
 	}
 

@@ -179,6 +179,13 @@ public abstract class JobTest {
 		return out;
 	}
 
+	/** Recreates the screen as the phone does on a rotation: its fragments come back from the saved state. Returns the new screen. */
+	protected Activity rotate(Activity a) {
+		for (ActivityController<? extends Activity> c : host.stack) if (c.get() == a) c.recreate();
+		host.settle(1000, 20000);
+		return host.current();
+	}
+
 	/** Waits until the screen closes, then hands its result to the screen that opened it for one, as the phone does. */
 	protected void returned(Activity closed, Activity opener) {
 		host.until(closed::isFinishing, 20000);

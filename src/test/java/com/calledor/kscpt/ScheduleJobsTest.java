@@ -48,6 +48,8 @@ public class ScheduleJobsTest extends JobTest {
 		tap("프로그램");
 		host.until(AtvSchedule.class);
 		untilText("임상세션 I");
+		rotate(host.current());
+		untilText("임상세션 I");
 		tap("개회식 및 기조강연");
 		host.until(() -> host.texts().contains("기조강연: 임상약학의 미래"), 20000);
 		tap("기조강연: 임상약학의 미래");
@@ -64,6 +66,8 @@ public class ScheduleJobsTest extends JobTest {
 		tap("전체 일정");
 		AtvImageView images = host.until(AtvImageView.class);
 		assertEquals(Arrays.asList("/files/schedule/timetable1.png", "/files/schedule/timetable2.png"), images.getIntent().getStringArrayListExtra("pdflist"));
+		rotate(images).findViewById(R.id.ivImage).performClick();
+		assertEquals(Arrays.asList("/files/schedule/timetable1.png"), host.until(AtvShowPhoto.class).getIntent().getStringArrayListExtra("EXTRAS_DATA"));
 	}
 
 	@Test

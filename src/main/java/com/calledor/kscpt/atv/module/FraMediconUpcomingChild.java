@@ -61,6 +61,21 @@ public class FraMediconUpcomingChild extends Fragment {
 		// Any text JSONUtil.createArray accepts becomes the row data; initDataLoading shows the
 		// "no data" view while this array is empty.
 		jsonArray = JSONUtil.createArray(listarray);
+		Bundle args = new Bundle();
+		args.putString("EXTRAS_DATA", listarray);
+		setArguments(args);
+	}
+
+	/**
+	 * A fragment the system recreates through the no-arg constructor gets the row data back from
+	 * the arguments; without arguments jsonArray stays as it is.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			jsonArray = JSONUtil.createArray(getArguments().getString("EXTRAS_DATA"));
+		}
 	}
 
 	private DBHelper mDbHelper = null;

@@ -30,11 +30,17 @@ public class FrgBoothImage extends Fragment {
     private int[] mDeviceSize           = null;
 
     /**
-     * The image JSON comes only through this constructor, so it is not restored after the fragment
-     * is recreated.
+     * The image JSON comes through this constructor and is kept as text in the arguments, so the
+     * fragment recreated by the system through the no-arg constructor shows the same image.
      */
     public FrgBoothImage(JSONObject object) {
         this.mMapInfo = object;
+        Bundle args = new Bundle();
+        args.putString("EXTRAS_JSON_STRING", String.valueOf(object));
+        setArguments(args);
+    }
+
+    public FrgBoothImage() {
     }
 
     @Override
@@ -46,6 +52,7 @@ public class FrgBoothImage extends Fragment {
         mBase = inflater.inflate(R.layout.atv_img_slide, null);
 
         mImg = (GImageView) mBase.findViewById(R.id.img);
+        mMapInfo = JSONUtil.createObject(getArguments().getString("EXTRAS_JSON_STRING"));
         setData();
 
         return mBase;

@@ -35,11 +35,19 @@ public class FrgSketchMap  extends Fragment {
 	private JSONObject mMapInfo = null;
 	private String imgInfo = null;
 	
+	public FrgSketchMap(){
+	}
 	public FrgSketchMap(String imgInfo){
 		this.imgInfo = imgInfo;
+		Bundle args = new Bundle();
+		args.putString("imgInfo", imgInfo);
+		setArguments(args);
 	}
 	public FrgSketchMap(JSONObject jo){
 		mMapInfo = jo;
+		Bundle args = new Bundle();
+		args.putString("EXTRAS_JSON_STRING", String.valueOf(jo));
+		setArguments(args);
 	}
 	
 	private View mBase = null;
@@ -66,6 +74,9 @@ public class FrgSketchMap  extends Fragment {
 		mImg = (GImageView)mBase.findViewById(R.id.img);
 		ivImage = (ResizableImageView) mBase.findViewById(R.id.ivImage);
 		
+		// the arguments keep whichever constructor was used, also for a fragment the system recreated
+		imgInfo = getArguments().getString("imgInfo");
+		mMapInfo = JSONUtil.createObject(getArguments().getString("EXTRAS_JSON_STRING"));
 		setData();
 		
 		return mBase;

@@ -19,8 +19,14 @@ public class FrgWebView extends Fragment {
 	private WebView wvMain = null;
 	String link_url = "";
 	
+	public FrgWebView(){
+	}
+	
 	public FrgWebView(String _url){
 		this.link_url = _url;
+		Bundle args = new Bundle();
+		args.putString("link_url", _url);
+		setArguments(args);
 	}
 	
 	@Override
@@ -29,6 +35,7 @@ public class FrgWebView extends Fragment {
 		
 		mBase = inflater.inflate(R.layout.atv_webview_slide, null);
 		wvMain = (WebView)mBase.findViewById(R.id.wvMain);
+		link_url = getArguments().getString("link_url");
 		
 		//Init WebSettings
 		WebSettings webSettings = wvMain.getSettings();

@@ -46,6 +46,11 @@ public class FrgSchedule extends Fragment {
     AtvSchedule myActivity= null;
     ArrayList<Integer> mylist = new ArrayList<Integer>();
 
+    // Used by the system to recreate the fragment; onCreate then restores the rest from the saved state.
+    public FrgSchedule() {
+        mFragmentResId = R.layout.atv_list;
+    }
+
     public FrgSchedule(String date, int event_id, int module_id) {
         mFragmentResId = R.layout.atv_list;
         mEventID = event_id;
@@ -87,7 +92,36 @@ public class FrgSchedule extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mDate = savedInstanceState.getString("date");
+            mEventID = savedInstanceState.getInt("event_id");
+            mModuleID = savedInstanceState.getInt("module_id");
+            mParentSchedule = savedInstanceState.getString("parent_schedule");
+            mTabPosition = savedInstanceState.getInt("tab_position");
+            mModulename = savedInstanceState.getString("modulename");
+            mainArray = JSONUtil.createArray(savedInstanceState.getString("array"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("date", mDate);
+        outState.putInt("event_id", mEventID);
+        outState.putInt("module_id", mModuleID);
+        outState.putString("parent_schedule", mParentSchedule);
+        outState.putInt("tab_position", mTabPosition);
+        outState.putString("modulename", mModulename);
+        outState.putString("array", mainArray == null ? null : mainArray.toString());
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A recreated fragment reads the activity only now: during its onCreate the new AtvSchedule
+        // has not yet set atvsch, which still holds the destroyed one.
+        if (savedInstanceState != null) {myActivity = AtvSchedule.atvsch;}
         final View base = inflater.inflate(mFragmentResId, null);
         mList = (GListView) base.findViewById(R.id.list);
         mBaseNodata = (LinearLayout) base.findViewById(R.id.baseNodata);
@@ -278,7 +312,7 @@ public class FrgSchedule extends Fragment {
     public JSONArray getSchedule(String myParentScheduleId, String date){
         JSONObject json;
         List preList = new ArrayList<JSONObject>();
-        // mainArray is set only by the seven-argument constructor; the others read the rows stored in tblSchedule.
+        // mainArray is set only by the seven-argument constructor (and kept across recreation); the others read the rows stored in tblSchedule.
         if (mainArray == null) {
             return new DBHelper(getActivity()).getScheduleParentZeroList_Date(mEventID, myParentScheduleId, date);
         }
