@@ -290,7 +290,16 @@ public class HomeJobsTest extends JobTest {
 		click(category, R.id.btnDelete);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		host.until(() -> record("users", 2).optJSONArray("events").toString().equals("[1,2]"), 10000);
-		host.launch(new Intent(app(), AtvModuleMainEvent.class));
+		JSONArray regions = server.data().getJSONArray("regions");
+		regions.put(0); // the region request fails: a message, and the page asks again when shown again
+		AtvModuleMainEvent main = (AtvModuleMainEvent) host.launch(new Intent(app(), AtvModuleMainEvent.class));
+		untilToast(app().getString(R.string.alert_system));
+		regions.remove(regions.length() - 1);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		host.settle(300, 3000);
+		pager.setCurrentItem(0);
+		host.until(() -> host.texts().contains("All\n(2)"), 20000);
 		host.until(() -> host.texts().contains("2026 춘계 학술대회"), 20000);
 	}
 }

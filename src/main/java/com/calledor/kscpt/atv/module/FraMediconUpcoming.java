@@ -542,6 +542,7 @@ public class FraMediconUpcoming extends Fragment implements GListView.IMakeView 
 		client.addHandler(new GFailedHandler() {
 			@Override
 			public void failedExecute(GBean bean) {
+				Alert.toastLong(getActivity(), LangUtil.getStringFromRes(getActivity(), R.string.alert_system));
 			}
 		});
 		client.addHandler(new GResultHandler(){
@@ -572,12 +573,15 @@ public class FraMediconUpcoming extends Fragment implements GListView.IMakeView 
 	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
 		// A reload starts each time the page becomes visible. It begins from page 1 and allows
-		// paging again.
+		// paging again. Regions that failed to load are asked for again, and they load the events.
 		if( isVisibleToUser )
 		{
 			pagingcount = 1;
 			notmoredata = true;
-			callApi_eventList_All();
+			if( regions_id == null && mBase != null )
+				callApi_getRegions();
+			else
+				callApi_eventList_All();
 		}
 
 		super.setUserVisibleHint(isVisibleToUser);
